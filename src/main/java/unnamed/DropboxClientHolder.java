@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+
+public class DropboxClientHolder {
+
+    private static final String TAG = "rZbjPUK9";
+    private static DbxClientV2 client;
+
+    /**
+     * Throws until init has run once.
+     */
+    public static DbxClientV2 getClient() {
+        if (client == null) {
+            throw new IllegalStateException("Client not initialized.");
+        }
+        return client;
+    }
+
+    public static void init(String accessToken) {
+        // Only the first token is used. Later calls with another token keep the existing client.
+        if (client == null) {
+            // Create Dropbox client
+            DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .build();
+            client = new DbxClientV2(config, accessToken);
+        }
+    }
+}
