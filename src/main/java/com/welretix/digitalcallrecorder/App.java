@@ -40,6 +40,10 @@ public class App extends MultiDexApplication {
     public static String recordType = "";
     public static boolean callInProgress;
     public static boolean debugEnabled;
+    /**
+     * Full path of the file being recorded; AudioRecorder writes its raw PCM here.
+     */
+    public static String recordingPath;
 
     public static String userId = "";
     public static FirebaseAnalytics firebaseAnalytics;

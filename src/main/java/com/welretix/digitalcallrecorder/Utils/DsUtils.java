@@ -66,6 +66,7 @@ public class DsUtils {
     static public boolean nativeLoaded = false;
     static public boolean audioLibLoaded = false;
     static private boolean forceFlag = false;
+    static private boolean debugMode = false;
     static {
         try
         {
@@ -1054,5 +1055,32 @@ public class DsUtils {
         }
 
         return subjectString;
+    }
+
+    /**
+     * The date and time of an epoch-milliseconds string, the time as formatTime gives it.
+     * Non-numeric input returns "".
+     */
+    public static String formatDateTime(String stringTime) {
+        try {
+            return DateFormat.getDateFormat(App.getAppContext()).format(new Date(Long.parseLong(stringTime))) + " " + formatTime(stringTime);
+        } catch (NumberFormatException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The contact name for a phone number, or null when no contact matches.
+     */
+    public static String lookupName(String phoneNumber) {
+        return NameParser.parse(phoneNumber).name;
+    }
+
+    public static boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public static void setDebug(boolean value) {
+        debugMode = value;
     }
 }

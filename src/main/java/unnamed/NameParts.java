@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A contact found for a phone number. Both fields are null when there is none.
+ */
+public class NameParts {
+    public String name;
+    /** The contact's numeric id as a string. */
+    public String contactId;
+}

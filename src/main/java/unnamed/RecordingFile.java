@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v4.provider.DocumentFile;
+import android.util.Base64;
+
+import com.welretix.digitalcallrecorder.App;
+import com.welretix.digitalcallrecorder.Utils.DsUtils;
+
+import java.io.File;
+
+/**
+ * One recording: its CallRecord row, completed from the six "_" fields of its name (number, call
+ * type, epoch time, name, Base64 comment, lock flag; see DsUtils.buildFileName) and from the
+ * contacts. Names that do not follow the format give a record with only the name and size set.
+ */
+public class RecordingFile {
+    public CallRecord info;
+
+    public RecordingFile(File file) {
+        this(file.getName(), file.length());
+    }
+
+    public RecordingFile(DocumentFile file) {
+        this(file.getName(), file.length());
+    }
+
+    private RecordingFile(String name, long length) {
+        CallRecordDatabase db = new CallRecordDatabase(App.getAppContext());
+        info = db.getRecord(name);
+        db.close();
+        info.direction = name;
+        if (info.startDate == null || info.startDate.isEmpty()) info.startDate = DsUtils.formatSize(length);
+        int dot = name.lastIndexOf('.');
+        if (dot < 0) return;
+        info.endDate = name.substring(dot + 1).toUpperCase();
+        String[] fields = name.substring(0, dot).split("_");
+        if (fields.length == 6) {
+            info.phoneNumber = fields[0];
+            info.callType = fields[1];
+            info.timestamp = fields[2];
+            info.contactName = fields[3];
+            // The row holds the comment and lock once it exists; the name carries them otherwise.
+            if (info.recordId == -1) {
+                try {
+                    info.mimeType = new String(Base64.decode(fields[4], Base64.DEFAULT));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                info.deleted = fields[5].equals("1");
+            }
+            info.dateTime = DsUtils.formatDateTime(info.timestamp);
+        }
+        if (info.mimeType == null) info.mimeType = "";
+        NameParts contact = NameParser.parse(info.phoneNumber);
+        if (contact.contactId != null) {
+            if (contact.name != null) info.contactName = contact.name;
+            info.filePath = contact.contactId;
+            info.fileUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contact.contactId);
+            info.photoUri = Uri.withAppendedPath(info.fileUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY).toString();
+        }
+    }
+}
