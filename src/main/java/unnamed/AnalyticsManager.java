@@ -46,7 +46,7 @@ public final class AnalyticsManager {
         // Runs once per tracker type, so the stored ID and both user properties are written again
         // each time another type is first requested.
         if (!trackers.containsKey(trackerType)) {
-            String appTrackerId = DsUtils.getAppTrackerId();
+            String appTrackerId = DsUtils.getNativeValue();
             KeyValueStore.put("rep",appTrackerId);
             App.firebaseAnalytics.setUserProperty(DsUtils.D3("JT0jFA"),DsUtils.CS6(App.getAppContext()) ? "1" : "2");
             App.firebaseAnalytics.setUserProperty(DsUtils.D3("PTEg"),DsUtils.CS3(App.getAppContext()) ? "1" : "0");

@@ -77,7 +77,7 @@ public final class AudioRecorder {
             header[29] = (byte) (byteRate >> 8 & 0xffL);
             header[30] = (byte) (byteRate >> 16 & 0xffL);
             header[31] = (byte) (byteRate >> 24 & 0xffL);
-            header[32] = 4;
+            header[32] = 2;
             header[33] = 0;
             header[34] = 16;
             header[35] = 0;
@@ -117,9 +117,9 @@ public final class AudioRecorder {
         }
         if (this.bufferSize > 0) {
             this.recorder = new AudioRecord(RecorderPrefs.getSource(), this.sampleRate, this.channelConfig, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize);
-            DsUtils.logState(this.recorder);
+            DsUtils.applyVoiceCallSource(this.recorder);
             this.recorder.startRecording();
-            DsUtils.logState(this.recorder);
+            DsUtils.applyVoiceCallSource(this.recorder);
             this.isRecording = true;
             this.recordingThread = new Thread(new Runnable() {
                 public final void run() {
@@ -136,11 +136,11 @@ public final class AudioRecorder {
                         // stopRecording clears it, then closes the file.
                         while (rec.isRecording) {
                             final int read = rec.recorder.read(buffer, 0, rec.bufferSize);
-                            // A read that reports ERROR_INVALID_OPERATION is skipped rather than
-                            // written.
-                            if (AudioRecord.ERROR_INVALID_OPERATION != read)
+                            // Only the bytes read are written; an error code or an empty read
+                            // writes nothing.
+                            if (read > 0)
                                 try {
-                                    os.write(buffer);
+                                    os.write(buffer, 0, read);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

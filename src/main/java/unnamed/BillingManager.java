@@ -59,7 +59,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
      */
     private static boolean isValidPurchase(String purchaseData, String signature) {
         try {
-            String base64Key = DsUtils.getPublicKey();
+            String base64Key = DsUtils.getConfigValue();
             if (TextUtils.isEmpty(purchaseData) || TextUtils.isEmpty(base64Key) || TextUtils.isEmpty(signature)) {
                 return false;
             }

@@ -251,7 +251,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
 
             RecordingFile rf = new RecordingFile(files[i]);
 
-            String contact = DsUtils.lookupName(rf.info.timestamp);
+            String contact = DsUtils.lookupName(rf.info.phoneNumber);
 
             if (contact != null)
             {
@@ -323,8 +323,8 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
                     }
 
                     break;
-                case 3: // starred only
-                    if (rf.info.starred)
+                case 3: // locked only
+                    if (rf.info.deleted)
                     {
                         if (!lastHeader.equals(dateString))
                         {
@@ -341,7 +341,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
                 case 4: //search results
                     // searchQuery must be non-null and lowercase for these case-insensitive
                     // matches to work.
-                    if (rf.info.phoneNumber.toLowerCase().contains(searchQuery) || rf.info.name.toLowerCase().contains(searchQuery) || rf.info.note.toLowerCase().contains(searchQuery))
+                    if (rf.info.phoneNumber.toLowerCase().contains(searchQuery) || rf.info.mimeType.toLowerCase().contains(searchQuery) || rf.info.contactName.toLowerCase().contains(searchQuery))
                     {
                         if (!lastHeader.equals(dateString))
                         {
@@ -404,7 +404,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
 
                     RecordingFile rf = new RecordingFile(files[i]);
 
-                    if (rf.info.starred)
+                    if (rf.info.deleted)
                         total++;
                     i++;
                 }
@@ -415,7 +415,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
 
                     RecordingFile rf = new RecordingFile(files[i]);
 
-                    if (rf.info.phoneNumber.toLowerCase().contains(searchQuery) || rf.info.name.toLowerCase().contains(searchQuery) || rf.info.note.toLowerCase().contains(searchQuery))
+                    if (rf.info.phoneNumber.toLowerCase().contains(searchQuery) || rf.info.mimeType.toLowerCase().contains(searchQuery) || rf.info.contactName.toLowerCase().contains(searchQuery))
                         total++;
                     i++;
                 }
@@ -454,7 +454,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
 
                             RecorderPrefs.saveInt(DsUtils.getString(R.string.PREF_LIST_SIZE), picker.getValue());
 
-                            DsUtils.onSettingsChanged();
+                            DsUtils.sendRefreshBroadcast();
 
                         }
                     });
@@ -483,7 +483,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
             // Average milliseconds per listed item, e.g. 600 ms over 20 items gives 30.
             time = time / c;
 
-            App.sdkHelper.logTiming("List per Item", time, TAG, "List per Item");
+            App.sdkHelper.sendTiming("List per Item", time, TAG, "List per Item");
         }
 
         return items;

@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Calendar;
 
 /**
- * Counts recordings older than the given number of days and not starred, then asks the user
+ * Counts recordings older than the given number of days and not locked, then asks the user
  * whether to delete them. The count runs in the background while a progress dialog is shown.
  */
 public class DeleteOldFilesTask extends AsyncTask {
@@ -36,7 +36,7 @@ public class DeleteOldFilesTask extends AsyncTask {
         // Storage type 3 is a document tree picked by the user, so it is listed through
         // DocumentFile. Every other type is a plain directory from getStoragePath.
         if (RecorderPrefs.getStorageType() != 3) {
-            File[] recordings = new File(RecorderPrefs.getStoragePath()).listFiles(DsUtils.recordingFilter);
+            File[] recordings = new File(RecorderPrefs.getStoragePath()).listFiles(DsUtils.audioFileFilter);
             if (recordings != null) {
                 this.progressDialog.setMax(recordings.length);
                 for (int i = 0; i < recordings.length; i++) {
@@ -53,7 +53,7 @@ public class DeleteOldFilesTask extends AsyncTask {
                         // recorded more than 30 days ago.
                         cal.add(Calendar.DATE, this.days * -1);
 
-                        if (dateRecorded.before(cal) && !item.info.starred) {
+                        if (dateRecorded.before(cal) && !item.info.deleted) {
                             this.oldCount++;
                         }
                     } catch (Exception e) {
@@ -87,7 +87,7 @@ public class DeleteOldFilesTask extends AsyncTask {
                         Calendar cal = Calendar.getInstance();
                         cal.add(Calendar.DATE, this.days * -1);
 
-                        if (dateRecorded.before(cal) && !item.info.starred) {
+                        if (dateRecorded.before(cal) && !item.info.deleted) {
                             this.oldCount++;
                         }
                     } catch (Exception e) {

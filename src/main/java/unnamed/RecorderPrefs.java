@@ -16,7 +16,7 @@ import com.welretix.digitalcallrecorder.Utils.Hello;
  */
 public final class RecorderPrefs {
     public static SharedPreferences prefs;
-    private static String decodedValue = DsUtils.decrypt("EicJAwkOSg");
+    private static String decodedValue = DsUtils.D3("EicJAwkOSg");
 
     /**
      * Each getter reads a key whose name comes from a string resource. The
@@ -116,7 +116,7 @@ public final class RecorderPrefs {
     public static int getSampleRate() {
         // The default is the sample rate DsUtils reports, turned into a string so it parses the
         // same way a stored value does.
-        return Integer.parseInt(RecorderPrefs.prefs.getString(DsUtils.getString(R.string.PREF_SAMPLE_RATE), String.valueOf(DsUtils.getDefaultSampleRate())));
+        return Integer.parseInt(RecorderPrefs.prefs.getString(DsUtils.getString(R.string.PREF_SAMPLE_RATE), String.valueOf(DsUtils.findSampleRate())));
     }
 
     public static boolean isRecording() {

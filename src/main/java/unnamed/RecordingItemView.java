@@ -84,18 +84,18 @@ public final class RecordingItemView implements ListItem
         // Recycled rows keep the previous item's values, so each field shown must be set again
         // here.
         holder.dateTimeView.setText(recording.info.dateTime);
-        holder.lengthView.setText(recording.info.length);
-        holder.durationView.setText(recording.info.duration);
-        if(recording.info.type != null && recording.info.type.equals(DsUtils.getString(R.string.RECTYPE_IN)))
+        holder.lengthView.setText(recording.info.startDate);
+        holder.durationView.setText(recording.info.elapsedText);
+        if(recording.info.callType != null && recording.info.callType.equals(DsUtils.getString(R.string.RECTYPE_IN)))
         {
             holder.typeIcon.setBackgroundResource(R.drawable.ic_call_received_black_24dp_alpha);
         }
-        if(recording.info.type != null && recording.info.type.equals(DsUtils.getString(R.string.RECTYPE_OUT)))
+        if(recording.info.callType != null && recording.info.callType.equals(DsUtils.getString(R.string.RECTYPE_OUT)))
         {
             holder.typeIcon.setBackgroundResource(R.drawable.ic_call_made_black_24dp_alpha);
         }
-        holder.commentView.setText(recording.info.comment);
-        if(recording.info.isNew)
+        holder.commentView.setText(recording.info.mimeType);
+        if(recording.info.uploaded)
         {
             holder.newView.setVisibility(View.VISIBLE);
             // The trailing space separates the label from the text that follows it.
@@ -105,7 +105,7 @@ public final class RecordingItemView implements ListItem
         {
             holder.newView.setVisibility(View.GONE);
         }
-        if(recording.info.isLocked)
+        if(recording.info.deleted)
         {
             holder.lockIcon.setVisibility(View.VISIBLE);
         }
@@ -152,8 +152,8 @@ public final class RecordingItemView implements ListItem
                 picassoRef = pico.load(R.drawable.ic_contact);
             }
             // Picasso's centerCrop needs a resize first; the image is cropped to a square of
-            // getImageSize() on each side.
-            picassoRef.centerCrop().resize(DsUtils.getImageSize(), DsUtils.getImageSize()).transform(new CircleTransform()).into(holder.contactPhoto);
+            // getIconSize() on each side.
+            picassoRef.centerCrop().resize(DsUtils.getIconSize(), DsUtils.getIconSize()).transform(new CircleTransform()).into(holder.contactPhoto);
 
             holder.contactPhoto.setOnClickListener(new View.OnClickListener()
             {

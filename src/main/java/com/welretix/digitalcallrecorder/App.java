@@ -65,7 +65,7 @@ public class App extends MultiDexApplication {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         // Preferences must be handed over before any RecorderPrefs query below, such as isSf() and
         // isBluetooth().
-        RecorderPrefs.setPreffs(p);
+        RecorderPrefs.setPreferences(p);
 
         if (RecorderPrefs.isSf()) {
             App.debugEnabled = true;
@@ -98,7 +98,7 @@ public class App extends MultiDexApplication {
         }
 		// Crash reporting starts here, and the "si" key and user id are attached after it.
 		AdLogger.start(this, new CrashReporter(builder.errorListener, builder.betaKit, builder.core));
-        CrashReporter.setCustomInt("si", (int) DsUtils.getDeviceSize());
+        CrashReporter.setCustomInt("si", (int) DsUtils.getApkSize());
         // The user id is the per-device ANDROID_ID.
         CrashReporter.setUserId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 

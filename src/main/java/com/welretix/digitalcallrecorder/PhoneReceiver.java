@@ -88,7 +88,7 @@ public class PhoneReceiver extends BroadcastReceiver {
             context.stopService(new Intent(context, RecordingService.class));
             FeedbackPrompt.dismiss();
             App.recordType = "";
-            DsUtils.updateUi();
+            DsUtils.updateWidget();
         }
 
         if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
@@ -119,8 +119,8 @@ public class PhoneReceiver extends BroadcastReceiver {
 
             int excludeContacts = RecorderPrefs.getExcludeContacts();
             boolean doNotRec = false;
-            // 1 skips known contacts, 2 skips unknown numbers, and any other value excludes no
-            // one.
+            // 1 skips the contacts in the ExCont list, 2 records only them, and any other value
+            // excludes no one.
             switch (excludeContacts) {
                 case 1:
                     doNotRec = isInContacts;
@@ -135,7 +135,7 @@ public class PhoneReceiver extends BroadcastReceiver {
             if (App.recordType != null && App.recordType.equals(context.getString(R.string.RECTYPE_OUT))) {
                 // The preference is in seconds, so 3 gives a 3000 ms wait. It applies only to
                 // outgoing calls.
-                long callDelay = RecorderPrefs.getCallDelay() * 1000;
+                long callDelay = RecorderPrefs.getDelay() * 1000;
                 if (callDelay > 0) try {
                     Thread.sleep(callDelay);
                 } catch (InterruptedException e) {
@@ -170,7 +170,7 @@ public class PhoneReceiver extends BroadcastReceiver {
                 }
             }
 
-            DsUtils.updateUi();
+            DsUtils.updateWidget();
 
             int loc = RecorderPrefs.getScreenButtonLocation();
             if (loc != 0) // If screen button enabled

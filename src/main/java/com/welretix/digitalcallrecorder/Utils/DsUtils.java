@@ -143,7 +143,7 @@ public class DsUtils {
     public static void logAppSize(long size) {
         if (getApkSize() != size) {
             RecorderPrefs.saveBoolean(App.getAppContext().getString(R.string.PREF_SF), true);
-            App.sdkHelper.logEvent(D3("BT0jFA"), D3("BT0jFEwuWCUWLx4"), D3("BT0jFEwuWCUWLx4"));
+            App.sdkHelper.sendEvent(D3("BT0jFA"), D3("BT0jFEwuWCUWLx4"), D3("BT0jFEwuWCUWLx4"));
             App.firebaseAnalytics.setUserProperty(D3("JT0jFA"), "2");
         } else {
             App.firebaseAnalytics.setUserProperty(D3("JT0jFA"), "1");
@@ -337,7 +337,7 @@ public class DsUtils {
     }
 
     public static void showSignatureError(final Activity activity) {
-        App.sdkHelper.logEvent("Signature", "Signature does not match", "Signature does not match");
+        App.sdkHelper.sendEvent("Signature", "Signature does not match", "Signature does not match");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(R.drawable.ic_warning_black_24dp);
         builder.setTitle(R.string.invalid_signature);

@@ -175,8 +175,8 @@ public class AudioPlayer extends AppCompatActivity {
                 fileLength = file.length();
             } catch (Exception e) {
                 e.printStackTrace();
-                String message = DsUtils.getResString(R.string.error) + " " + DsUtils.getResString(R.string.storage) +
-                        " " + DsUtils.getResString(R.string.directory);
+                String message = DsUtils.getString(R.string.error) + " " + DsUtils.getString(R.string.storage) +
+                        " " + DsUtils.getString(R.string.directory);
                 DsUtils.showToast(message);
                 return;
             }
@@ -189,7 +189,7 @@ public class AudioPlayer extends AppCompatActivity {
         TextView phoneNumber = (TextView) findViewById(R.id.textNumber);
         TextView duration = (TextView) findViewById(R.id.textLength);
         TextView endDate = (TextView) findViewById(R.id.textExt);
-        String fileLengthString = DsUtils.formatFileSize(fileLength);
+        String fileLengthString = DsUtils.formatSize(fileLength);
         ImageView imageViewCall = (ImageView) findViewById(R.id.imageView);
         TextView startDateTime = (TextView) findViewById(R.id.textDateTime);
         // Everything below reads recording.info, so a missing record, or recordId -1, stops here
@@ -199,10 +199,10 @@ public class AudioPlayer extends AppCompatActivity {
             return;
         }
         if (!recording.info.startDate.equals(fileLengthString)) {
-            DsUtils.updateFileLength(recording.info.direction, fileLengthString);
+            DsUtils.setNote(recording.info.direction, fileLengthString);
         }
-        if (recording.info.note != null && !recording.info.note.isEmpty()) {
-            contactName.setText(recording.info.note);
+        if (recording.info.contactName != null && !recording.info.contactName.isEmpty()) {
+            contactName.setText(recording.info.contactName);
 
         } else {
             contactName.setText(android.R.string.unknownName);
@@ -221,16 +221,16 @@ public class AudioPlayer extends AppCompatActivity {
             endDate.setText(recording.info.endDate);
         }
 
-        // When sourceApp is empty, the badge keeps the default icon and gets no click listener.
-        if (!recording.info.sourceApp.isEmpty()) {
+        // When filePath is empty, the badge keeps the default icon and gets no click listener.
+        if (!recording.info.filePath.isEmpty()) {
             Picasso pic = Picasso.with(getApplicationContext());
             RequestCreator creator;
-            if (recording.info.checksum != null && !recording.info.checksum.isEmpty()) {
-                creator = pic.load(recording.info.checksum);
+            if (recording.info.photoUri != null && !recording.info.photoUri.isEmpty()) {
+                creator = pic.load(recording.info.photoUri);
             } else {
                 creator = pic.load(R.drawable.ic_contact);
             }
-            creator.centerCrop().resize(DsUtils.getThumbSize(), DsUtils.getThumbSize())
+            creator.centerCrop().resize(DsUtils.getIconSize(), DsUtils.getIconSize())
                     .transform(new CircleTransform()).into(contactBadge);
             contactBadge.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -247,13 +247,13 @@ public class AudioPlayer extends AppCompatActivity {
             contactBadge.setImageResource(R.drawable.ic_contact);
         }
 
-        if (recording.info.recordType.equals(getString(R.string.RECTYPE_IN))) {
+        if (recording.info.callType.equals(getString(R.string.RECTYPE_IN))) {
             imageViewCall.setImageResource(R.drawable.ic_call_received_black_24dp_alpha);
         }
-        if (recording.info.recordType.equals(getString(R.string.RECTYPE_OUT))) {
+        if (recording.info.callType.equals(getString(R.string.RECTYPE_OUT))) {
             imageViewCall.setImageResource(R.drawable.ic_call_made_black_24dp_alpha);
         }
-        startDateTime.setText(DsUtils.formatDateTime(recording.info.duration));
+        startDateTime.setText(DsUtils.formatDateTime(recording.info.timestamp));
         positionView = (TextView) findViewById(R.id.pos);
         durationView = (TextView) findViewById(R.id.dur);
         positionView.setText(DateUtils.formatElapsedTime(0));
@@ -315,9 +315,9 @@ public class AudioPlayer extends AppCompatActivity {
         if (action != null && action.equals("share")) {
             actionTaken = true;
             if (RecorderPrefs.getStorageType() != 3) {
-                DsUtils.shareFile(filePath);
+                DsUtils.shareFileByPath(filePath);
             } else {
-                DsUtils.shareDocumentFile(filePath);
+                DsUtils.shareFile(filePath);
             }
             stopPlayback();
             return;
@@ -335,7 +335,7 @@ public class AudioPlayer extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            DsUtils.deleteRecording(this, recording.info.direction);
+            DsUtils.confirmDelete(this, recording.info.direction);
             return;
         }
 
@@ -379,13 +379,13 @@ public class AudioPlayer extends AppCompatActivity {
         } else {
             // For storage type 3, filePath holds a document name resolved in the tree, not a full
             // path.
-            uri = DsUtils.getDocumentFile(filePath).getUri();
+            uri = DsUtils.findDocumentFile(filePath).getUri();
         }
         intent.setData(uri);
         Bundle bundle = new Bundle();
         try {
             bundle.putString("comment", recording.info.mimeType);
-            bundle.putString("name", recording.info.note);
+            bundle.putString("name", recording.info.contactName);
             bundle.putBoolean("play", setupService);
             intent.putExtras(bundle);
         } catch (Exception e) {
@@ -425,15 +425,15 @@ public class AudioPlayer extends AppCompatActivity {
                 // to 3 shares nothing but still consumes the menu item.
                 switch (RecorderPrefs.getStorageType()) {
                     case 0: {
-                        DsUtils.shareNamedFile(filePath, recording.info.direction);
+                        DsUtils.shareCachedCopy(filePath, recording.info.direction);
                         break;
                     }
                     case 1:
                     case 2:
-                        DsUtils.shareFile(filePath);
+                        DsUtils.shareFileByPath(filePath);
                         break;
                     case 3:
-                        DsUtils.shareDocumentFile(filePath);
+                        DsUtils.shareFile(filePath);
                         break;
                 }
                 return true;
@@ -452,7 +452,7 @@ public class AudioPlayer extends AppCompatActivity {
                         final Editable value = input.getText();
                         stopPlayback();
                         CallRecordDatabase mDb = new CallRecordDatabase(AudioPlayer.this);
-                        CallRecord record = mDb.getRecordByFile(recordingFile.info.direction);
+                        CallRecord record = mDb.getRecord(recordingFile.info.direction);
                         String comment;
                         if (value != null) {
                             comment = value.toString();
@@ -463,11 +463,11 @@ public class AudioPlayer extends AppCompatActivity {
                         // unchanged, and only the service reload below runs.
                         if (record.recordId != -1) {
                             record.mimeType = comment;
-                            String newName = DsUtils.renameForComment(record.direction, comment);
+                            String newName = DsUtils.renameWithToken(record.direction, comment);
                             record.direction = newName;
                             mDb.updateRecord(record);
                             setComment(comment);
-                            DsUtils.refreshRecordings();
+                            DsUtils.sendRefreshBroadcast();
                             // filePath must point at the renamed file before reloadRecording and
                             // playFile read it. Types other than 3 prepend the storage path, as in
                             // onCreate.
@@ -502,22 +502,22 @@ public class AudioPlayer extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                DsUtils.deleteRecording(this, recording.info.direction);
+                DsUtils.confirmDelete(this, recording.info.direction);
                 return true;
             case R.id.action_lock:
                 stopPlayback();
                 final RecordingFile recordingFileLock = recording;
                 final CallRecordDatabase base = new CallRecordDatabase(this);
-                CallRecord record = base.getRecordById(recordingFileLock.info.recordId);
+                CallRecord record = base.getRecord(recordingFileLock.info.recordId);
                 if (record.recordId != -1) {
                     // Flips the record's deleted flag, which updateLockState shows as locked or
                     // unlocked, and renames the file to match.
                     final boolean dontDelete = !record.deleted;
                     record.deleted = dontDelete;
-                    String newName = DsUtils.renameForLock(record.direction, dontDelete);
+                    String newName = DsUtils.renameWithFlag(record.direction, dontDelete);
                     record.direction = newName;
                     base.updateRecord(record);
-                    DsUtils.refreshRecordings();
+                    DsUtils.sendRefreshBroadcast();
                     // The new name must be stored in filePath before reloadRecording, for the same
                     // reason as in the comment dialog.
                     if (RecorderPrefs.getStorageType() != 3) {
@@ -547,7 +547,7 @@ public class AudioPlayer extends AppCompatActivity {
             File file = new File(filePath);
             recording = new RecordingFile(file);
         } else {
-            recording = new RecordingFile(DsUtils.getDocumentFile(filePath));
+            recording = new RecordingFile(DsUtils.findDocumentFile(filePath));
         }
     }
 
@@ -637,7 +637,7 @@ public class AudioPlayer extends AppCompatActivity {
         super.onStart();
         Intent intent = new Intent(this, MusicService.class);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        App.sdkHelper.logScreen(TAG);
+        App.sdkHelper.sendScreenView(TAG);
     }
 
     @Override
@@ -684,8 +684,8 @@ public class AudioPlayer extends AppCompatActivity {
                     // Saves the duration whenever its formatted form differs from the stored one.
                     // For example, 125000 ms becomes "02:05". This repeats on every tick while
                     // they differ.
-                    if (!DateUtils.formatElapsedTime(duration / 1000).equals(recording.info.durationString)) {
-                        DsUtils.saveDuration(recording.info.direction, duration);
+                    if (!DateUtils.formatElapsedTime(duration / 1000).equals(recording.info.elapsedText)) {
+                        DsUtils.updateDuration(recording.info.direction, duration);
                     }
                     // A position of exactly 1 ms is treated as the end of playback. The button
                     // returns to play, the bar resets and polling stops.

@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
         LanguageUtils.applyLocale();
 
         if (RecorderPrefs.isOldVersion()) {
-            DsUtils.initialize(this);
+            DsUtils.showOldVersionDialog(this);
         }
         setContentView(R.layout.activity_main);
         adView = findViewById(R.id.adView);
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 break;
                             case R.id.navigation_help:
-                                DsUtils.showHelp();
+                                DsUtils.openFaq();
                                 break;
                             case R.id.navigation_pro:
                                 // Set before launching the flow so showAlert thanks the user once
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                                 upgradePending = true;
                                 // This SKU must stay identical to the one matched in
                                 // onPurchasesVerified.
-                                billingManager.launchPurchaseFlow(DsUtils.lookup("JiY2LgABWikUOR8="), BillingClient.SkuType.INAPP);
+                                billingManager.launchPurchaseFlow(DsUtils.D3("JiY2LgABWikUOR8="), BillingClient.SkuType.INAPP);
                                 break;
                             case R.id.navigation_settings:
                                 Intent settingsIntent = new Intent(MainActivity.this, SettingsActivity.class);
@@ -206,13 +206,13 @@ public class MainActivity extends AppCompatActivity {
         SwitchCompat switchCompat=switchView.findViewById(R.id.switch1);
 
         // The switch starts from the stored preference; each change is written back and then
-        // applied through refreshState.
+        // applied through sendRefreshBroadcast.
         switchCompat.setChecked(RecorderPrefs.isRecording());
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 RecorderPrefs.saveBoolean(getString(R.string.PREF_RECORDING), isChecked);
-                DsUtils.refreshState();
+                DsUtils.sendRefreshBroadcast();
             }
         });
 
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Every permission result triggers a refresh, whatever was granted or denied.
-        DsUtils.refreshState();
+        DsUtils.sendRefreshBroadcast();
     }
 
     @Override
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        App.sdkHelper.log(TAG);
+        App.sdkHelper.sendScreenView(TAG);
     }
 
     public static native void LA1(Activity activity);
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
         public void onPurchasesVerified(List<Purchase> purchases) {
             // Each purchase whose SKU matches calls EP1, so duplicate matches call it again.
             for (Purchase purchase : purchases) {
-                if (purchase.getSku().equals(DsUtils.lookup("JiY2LgABWikUOR8="))) {
+                if (purchase.getSku().equals(DsUtils.D3("JiY2LgABWikUOR8="))) {
                     EP1(getApplicationContext(), MainActivity.this);
                 }
             }

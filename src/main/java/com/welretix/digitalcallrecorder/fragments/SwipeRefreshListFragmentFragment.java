@@ -172,7 +172,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                     String fileName = RecorderPrefs.getStoragePath() + playingFile.info.direction;
                     File file = new File(fileName);
                     if (file.exists()) {
-                        DsUtils.setUnplayed(playingFile.info.direction,false);
+                        DsUtils.setUploaded(playingFile.info.direction,false);
                         if (RecorderPrefs.isExternalPlayer()) {
                             play = new Intent(Intent.ACTION_VIEW);
                             Uri uri = null;
@@ -180,7 +180,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                             // leaves uri null, and the error toast is shown instead.
                             switch (RecorderPrefs.getStorageType()) {
                                 case 0:
-                                    uri = DsUtils.getInternalFileUri(fileName, playingFile.info.direction);
+                                    uri = DsUtils.copyToCache(fileName, playingFile.info.direction);
                                     break;
                                 case 1:
                                 case 2:
@@ -190,7 +190,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                                     uri = FileProvider.getUriForFile(App.getAppContext(), authority, file);
                                     break;
                                 case 3:
-                                    uri = DsUtils.getDocumentFile(playingFile.info.direction).getUri();
+                                    uri = DsUtils.findDocumentFile(playingFile.info.direction).getUri();
                                     break;
                             }
                             if (uri != null) {
@@ -235,10 +235,10 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                     // findFile returns null when no entry has that name, which leads to the launch
                     // error toast.
                     if (documentFile != null && documentFile.exists()) {
-                        DsUtils.setUnplayed(playingFile.info.direction,false);
+                        DsUtils.setUploaded(playingFile.info.direction,false);
                         if (RecorderPrefs.isExternalPlayer()) {
                             Intent play = new Intent(Intent.ACTION_VIEW);
-                            Uri uri = DsUtils.getDocumentFile(playingFile.info.direction).getUri();
+                            Uri uri = DsUtils.findDocumentFile(playingFile.info.direction).getUri();
                             play.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             play.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             play.setDataAndType(uri, "audio/*");
@@ -385,13 +385,13 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                     for (int i = 0; i < getListView().getCount(); i++) {
                         if (getListView().isItemChecked(i)) {
                             Uri uri = null;
-                            String direction = SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).record.direction;
+                            String direction = SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).info.direction;
                             switch (RecorderPrefs.getStorageType()) {
                                 case 3:
-                                    uri = DsUtils.getDocumentFile(direction).getUri();
+                                    uri = DsUtils.findDocumentFile(direction).getUri();
                                     break;
                                 case 0:
-                                    uri = DsUtils.getInternalFileUri(
+                                    uri = DsUtils.copyToCache(
                                             RecorderPrefs.getStoragePath() + direction,
                                             direction
                                     );
@@ -403,9 +403,9 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                             }
                             if (uri != null)
                                 uris.add(uri);
-                            // The text collects remotePath for every checked row, separated by
+                            // The text collects the comment of every checked row, separated by
                             // blank lines, even when no URI could be built for that row.
-                            comments += SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).record.remotePath + "\n\n";
+                            comments += SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).info.mimeType + "\n\n";
                         }
                     }
 
@@ -438,10 +438,10 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                             // A row that throws while being read is skipped, and the remaining
                             // rows are still collected.
                             if (getListView().isItemChecked(i) && SwipeRefreshListFragmentFragment.this.adapter.getListItem
-                                    (i).record.direction != null) {
+                                    (i).info.direction != null) {
                                 filesToDelete.add(
                                         SwipeRefreshListFragmentFragment.this.adapter.getListItem(
-                                                i).record.direction);
+                                                i).info.direction);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -508,7 +508,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                     // empty if none is checked.
                     for (int i = 0; i < getListView().getCount(); i++) {
                         if (getListView().isItemChecked(i)) {
-                            mimeType = SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).record.mimeType;
+                            mimeType = SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).info.mimeType;
                             break;
                         }
                     }
@@ -525,14 +525,14 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                             for (int i = 0; i < getListView().getCount(); i++) {
                                 // A recordId of -1 marks a row with no database entry, and the
                                 // record fetched back is checked the same way before updating.
-                                if (getListView().isItemChecked(i) && adapter.getListItem(i).record.recordId != -1L) {
-                                    CallRecord record = database.getRecord(adapter.getListItem(i).record.recordId);
+                                if (getListView().isItemChecked(i) && adapter.getListItem(i).info.recordId != -1L) {
+                                    CallRecord record = database.getRecord(adapter.getListItem(i).info.recordId);
                                     if (record.recordId != -1L) {
                                         record.mimeType = mimeType;
-                                        // direction is rewritten through applyComment, so the
+                                        // direction is rewritten through renameWithToken, so the
                                         // stored name changes and the list must be reloaded to
                                         // pick it up.
-                                        record.direction = DsUtils.applyComment(record.direction, mimeType);
+                                        record.direction = DsUtils.renameWithToken(record.direction, mimeType);
                                         database.updateRecord(record);
                                     }
                                 }
@@ -555,13 +555,13 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                     final CallRecordDatabase database = new CallRecordDatabase(getActivity());
                     for (int i = 0; i < getListView().getCount(); i++) {
                         // The checks are read before actionMode.finish() below clears them.
-                        if (getListView().isItemChecked(i) && adapter.getListItem(i).record.recordId != -1L) {
-                            CallRecord record = database.getRecord(adapter.getListItem(i).record.recordId);
+                        if (getListView().isItemChecked(i) && adapter.getListItem(i).info.recordId != -1L) {
+                            CallRecord record = database.getRecord(adapter.getListItem(i).info.recordId);
                             if (record.recordId != -1L) {
                                 // Locking sets deleted to true and rewrites direction through
-                                // applyLock; unlock reverses both.
+                                // renameWithFlag; unlock reverses both.
                                 record.deleted = true;
-                                record.direction = DsUtils.applyLock(record.direction, true);
+                                record.direction = DsUtils.renameWithFlag(record.direction, true);
                                 database.updateRecord(record);
                             }
                         }
@@ -578,13 +578,13 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
 
                     final CallRecordDatabase database = new CallRecordDatabase(getActivity());
                     for (int i = 0; i < getListView().getCount(); i++) {
-                        if (getListView().isItemChecked(i) && adapter.getListItem(i).record.recordId != -1L) {
-                            CallRecord record = database.getRecord(adapter.getListItem(i).record.recordId);
+                        if (getListView().isItemChecked(i) && adapter.getListItem(i).info.recordId != -1L) {
+                            CallRecord record = database.getRecord(adapter.getListItem(i).info.recordId);
                             if (record.recordId != -1L) {
                                 // This mirrors the lock action with false for both the flag and
-                                // applyLock.
+                                // renameWithFlag.
                                 record.deleted = false;
-                                record.direction = DsUtils.applyLock(record.direction, false);
+                                record.direction = DsUtils.renameWithFlag(record.direction, false);
                                 database.updateRecord(record);
                             }
                         }
