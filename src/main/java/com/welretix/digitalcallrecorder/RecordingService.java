@@ -1,85 +1,82 @@
-package com.WelreTix.RecLib;
+package com.welretix.digitalcallrecorder;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.graphics.PixelFormat;
 import android.media.AudioFormat;
-import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
-import android.telephony.TelephonyManager;
-import android.text.format.DateFormat;
+import android.support.v4.provider.DocumentFile;
+import android.text.format.DateUtils;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
-import android.view.WindowManager.LayoutParams;
-import android.widget.ImageView;
 import android.widget.RemoteViews;
-import android.widget.Toast;
 
-import com.WelreTix.DigitalCallRecorder.R;
-import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.android.AndroidAuthSession;
-import com.dropbox.client2.session.AppKeyPair;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.welretix.digitalcallrecorder.Utils.DsUtils;
+import com.welretix.digitalcallrecorder.activities.AudioPlayer;
+import com.welretix.digitalcallrecorder.activities.MainActivity;
+import com.welretix.digitalcallrecorder.activities.ToggleService;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.Date;
+import java.io.InputStream;
+import java.io.OutputStream;
 
+import unnamed.AudioRecorder;
+import unnamed.CallRecord;
+import unnamed.CallRecordDatabase;
+import unnamed.DropboxClientHolder;
+import unnamed.RecorderPrefs;
+
+/**
+ * Records one call: PhoneReceiver starts it at OFFHOOK and stops it at IDLE, ToggleService stops
+ * or starts it during the call. Recording stops and is saved in onDestroy.
+ */
 public class RecordingService extends Service {
 
     static String statusText;
-    private final IBinder binder = new RecordingBinder(this);
-    String callType = "";
     private long recordStartTime = 0L;
     private int durationSeconds = 0;
-    WindowManager windowManager;
-    private LayoutParams overlayParams;
-    View overlayView;
-    ImageView recordButton;
-    boolean overlayShown = false;
-    private final BroadcastReceiver phoneStateReceiver = new PhoneStateReceiver(this);
     NotificationManager notificationManager;
 
     private Intent notifyIntent;
     private final int foregroundId = 8523;
     private final int notificationId = 1245;
     private PendingIntent notifyPendingIntent;
-    BluetoothHeadset headset;
-    boolean headsetPending = false;
-    private BluetoothAdapter bluetoothAdapter;
-    private final BroadcastReceiver bluetoothReceiver = new BluetoothStateReceiver(this);
-    final String stopRecAction =
-            AppHelper.getActionPrefix() + ".StopRec";
-    final String stopServAction =
-            AppHelper.getActionPrefix() + ".StopServ";
-    final String finEncAction =
-            AppHelper.getActionPrefix() + ".FinEnc";
-    final String errEncAction =
-            AppHelper.getActionPrefix() + ".ErrEnc";
-    private final BroadcastReceiver controlReceiver = new ControlReceiver(this);
     private MediaRecorder mediaRecorder;
-    private WavRecorder wavRecorder;
+    private AudioRecorder wavRecorder;
     private Recorder mp3Recorder;
+    /**
+     * The recording's folder (ends in "/"), its file name, its format code as a string and the id
+     * of its CallRecord row.
+     */
+    private String recordingDir;
+    private String recordingFileName;
+    private String format;
+    private long recordId = -1;
 
     public RecordingService() {
         mediaRecorder = null;
@@ -87,147 +84,51 @@ public class RecordingService extends Service {
 
     @Override
     public IBinder onBind(final Intent intent) {
-        return binder;
+        return null;
     }
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
 
         new StringBuilder("onStartCommand f").append(flags).append(" ").append(startId);
-        AppHelper.logDebug();
-        AppHelper.serviceRunning = true;
         Log.i(getClass().getSimpleName(), "Starting Service");
-        AppHelper.setStateIdle();
 
-        final SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(getBaseContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         durationSeconds = 0;
+        // From O every start must be followed by startForeground, which refreshNotification calls.
+        refreshNotification();
 
-        final IntentFilter phoneFilter = new IntentFilter();
-        phoneFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        phoneFilter.addAction("android.intent.action.PHONE_STATE");
-        phoneFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
-        registerReceiver(phoneStateReceiver, phoneFilter);
-
-        registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
-        registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED));
-        registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-
-        registerReceiver(controlReceiver, new IntentFilter(stopServAction));
-        registerReceiver(controlReceiver, new IntentFilter(stopRecAction));
-        registerReceiver(controlReceiver, new IntentFilter(finEncAction));
-        registerReceiver(controlReceiver, new IntentFilter(errEncAction));
-
-        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        overlayParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
-                LayoutParams.WRAP_CONTENT,
-                LayoutParams.TYPE_SYSTEM_ALERT,
-                LayoutParams.FLAG_NOT_FOCUSABLE,
-                PixelFormat.TRANSLUCENT);
-        overlayParams.gravity = Gravity.TOP | Gravity.LEFT;
-        final LayoutInflater inflater = (LayoutInflater)
-                getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        overlayView = inflater.inflate(R.layout.system, null);
-        recordButton = overlayView != null ?
-                (ImageView) overlayView.findViewById(R.id.sysBut) : null;
-        recordButton.setOnClickListener(new RecordButtonClickListener(this));
-
-        final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        boolean isCall = audioManager.getMode() == AudioManager.MODE_IN_CALL;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            isCall = isCall | (audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
-        if (isCall) {
-            if (AppHelper.getState() == 1) {
-                AppHelper.logDebug();
+        if (App.callInProgress) {
+            if (!App.isRecording) {
                 Log.i(getClass().getSimpleName(), "Call detected, recording");
-                AppHelper.phoneNumber = "unknown";
-                callType = "REC";
                 startRecording();
-                final boolean onScreen = preferences.getBoolean("onscreen", false);
-                if (onScreen) {
-                    showOverlay();
-                }
             }
         } else {
-            refreshNotification();
+            stopSelf();
         }
 
-        if (preferences.getBoolean("bluetooth", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            BluetoothProfile.ServiceListener mBluetoothProfileListener = new BluetoothProfileListener(this);
-            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            bluetoothAdapter.getProfileProxy(this, mBluetoothProfileListener, BluetoothProfile.HEADSET);
-        }
         Log.i(getClass().getSimpleName(), "Service Started");
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        new StringBuilder("onDestroy() state=").append(AppHelper.getState());
-        AppHelper.logDebug();
+        new StringBuilder("onDestroy() recording=").append(App.isRecording);
 
-        if (AppHelper.getState() == 2) {
-            AppHelper.logDebug();
+        if (App.isRecording) {
             stopRecording();
-            callType = "";
         }
 
-        // Stop phone/BT listeners
-        try {
-            unregisterReceiver(phoneStateReceiver);
-            unregisterReceiver(bluetoothReceiver);
-            unregisterReceiver(controlReceiver);
-        } catch (final Exception e) {
-            e.printStackTrace();
-            final Bundle b = new Bundle();
-            b.putString("onDestroy", "unregisterReceiver");
-            AppHelper.logException(e, b);
-        }
-        final SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(getBaseContext());
-        final boolean bluetooth = preferences.getBoolean("bluetooth", false);
-        if (bluetooth && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            try {
-                bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
-                bluetoothAdapter = null;
-            } catch (final Exception e) {
-                e.printStackTrace();
-            }
-        }
-        if (overlayShown) {
-            windowManager.removeView(overlayView);
-        }
         Log.i(getClass().getSimpleName(), "Service Stopped");
-        AppHelper.onServiceStopped();
-        AppHelper.serviceRunning = false;
+        DsUtils.updateWidget();
     }
 
     final void startRecording() {
-        AppHelper.logDebug();
-        if ((!AppHelper.isRecordingBlocked()) && (AppHelper.getState() == 1)) {
-            final SharedPreferences preferences = PreferenceManager
-                    .getDefaultSharedPreferences(getBaseContext());
-            Ini.tracker.trackEvent("service", "starting", "recording starting");
-            final boolean bluetooth = preferences.getBoolean("bluetooth", false);
-            if (bluetooth || !headsetPending) {
-                final String
-                        contactName =
-                        AppHelper.getContactName(AppHelper.phoneNumber);
+        if (!App.isRecording) {
+            App.sdkHelper.sendEvent("service", "starting", "recording starting");
                 // Make path for recording
-                String filePath;
-                filePath = AppHelper.getRecordingPath();
-                try {
-
-                    final String testString = filePath.substring(filePath.length() - 1, filePath.length());
-                    if (!testString.equals("/")) {
-                        filePath = filePath + "/";
-                        AppHelper.logDebug();
-                    }
-                } catch (final Exception e) {
-                    e.printStackTrace();
-                }
+                String filePath = RecorderPrefs.getStoragePath();
                 final File dir = new File(filePath);
                 if ((dir.exists() && dir.isDirectory()) || dir.mkdirs()) {
                     // Prevent the data being indexed by the system.
@@ -241,63 +142,13 @@ public class RecordingService extends Service {
                             return;
                         }
                     }
-                    AppHelper.recordingDir = filePath;
-                    final long timeLong = new Date().getTime();
-                    final String now = String.valueOf(DateFormat.format("yyyy-MM-dd_hh-mm-a", timeLong)),
-                            format = preferences.getString("output", "1");
-                    String extension;
-                    switch (Integer.parseInt(format)) {
-                        case MediaRecorder.OutputFormat.THREE_GPP: { // 3gp
-                            extension = ".3gp";
-                            break;
-                        }
-                        case MediaRecorder.OutputFormat.MPEG_4: { // mp4
-                            extension = ".mp4";
-                            break;
-                        }
-                        case MediaRecorder.OutputFormat.AMR_NB: { // amr-nb
-                            extension = ".amr";
-                            break;
-                        }
-                        case MediaRecorder.OutputFormat.AMR_WB: { // amr-wb
-                            extension = ".amr";
-                            break;
-                        }
-                        case MediaRecorder.OutputFormat.AAC_ADTS: {// aac
-                            extension = ".aac";
-                            break;
-                        }
-                        case 14: { // wav, written to a temporary file first
-                            extension = ".tmp";
-                            break;
-                        }
-                        case 15: { // mp3
-                            extension = ".mp3";
-                            break;
-                        }
-                        default: {
-                            extension = "";
-                            break;
-                        }
-                    }
-
-                    AppHelper.setLastContact(contactName);
-                    String name = contactName + "_" + callType + "_";
-                    name = name + now + "_";
-                    name = name + String.valueOf(timeLong) + "_";
-                    try {
-                        name = name + AppHelper.callerLabel.replaceAll("[^A-Za-z0-9]", "");
-                    } catch (final Exception e) {
-                        name = name + "unknown";
-                        e.printStackTrace();
-                    }
-                    name = name + "_";
-                    name = name + "_0";
-                    name = name + extension;
+                    recordingDir = filePath;
+                    format = String.valueOf(RecorderPrefs.getFormat());
+                    final String name = DsUtils.buildFileName();
 
                     // Start recording
-                    AppHelper.logDebug();
-                    AppHelper.recordingFileName = name;
+                    recordingFileName = name;
+                    App.recordingPath = filePath + name;
                     switch (Integer.parseInt(format)) {
                         case MediaRecorder.OutputFormat.THREE_GPP: // 3gp
                         case MediaRecorder.OutputFormat.MPEG_4: // mp4
@@ -307,7 +158,7 @@ public class RecordingService extends Service {
                             mediaRecorder = new MediaRecorder();
                             String
                                     inputAudioSource =
-                                    preferences.getString("source", "1");
+                                    String.valueOf(RecorderPrefs.getSource());
                             try {
                                 mediaRecorder.setAudioSource(Integer.parseInt(inputAudioSource));
                             } catch (final Exception e) {
@@ -315,7 +166,7 @@ public class RecordingService extends Service {
                                 showToast("Source not available; " + e.getMessage());
                             }
                             mediaRecorder.setOutputFormat(Integer.parseInt(format));
-                            final String encoder = preferences.getString("encoder", "1");
+                            final String encoder = String.valueOf(RecorderPrefs.getEncoder());
                             try {
                                 mediaRecorder.setAudioEncoder(Integer.parseInt(encoder));
                             } catch (final Exception e) {
@@ -328,7 +179,6 @@ public class RecordingService extends Service {
                                 mediaRecorder.prepare();
                             } catch (final Exception e) {
                                 showToast(getString(R.string.start_failed) + "; p1 ; " + e.getMessage());
-                                AppHelper.onRecorderError();
                                 mediaRecorder.reset();
                                 mediaRecorder.release();
                                 mediaRecorder = null;
@@ -338,7 +188,6 @@ public class RecordingService extends Service {
                                 mediaRecorder.start();
                             } catch (final Exception e) {
                                 showToast(getString(R.string.start_failed) + "; s2 ; " + e.getMessage());
-                                AppHelper.onRecorderError();
                                 mediaRecorder.reset();
                                 mediaRecorder.release();
                                 mediaRecorder = null;
@@ -349,12 +198,11 @@ public class RecordingService extends Service {
 
                         // wav
                         case 14: {
-                            wavRecorder = new WavRecorder(this);
+                            wavRecorder = new AudioRecorder();
                             int ok = 0;
                             try {
-                                ok = wavRecorder.start();
+                                ok = wavRecorder.startRecording();
                             } catch (final Exception e) {
-                                AppHelper.onRecorderError();
                                 e.printStackTrace();
                             }
                             if (ok == 0) {
@@ -368,7 +216,7 @@ public class RecordingService extends Service {
                         case 15: {
                             try {
                                 mp3Recorder =
-                                        new Recorder(this);
+                                        new Recorder();
                             } catch (final Exception e) {
                                 e.printStackTrace();
                                 showToast(getString(R.string.format_error) + "; s21c");
@@ -377,49 +225,29 @@ public class RecordingService extends Service {
                             int ok = 0;
                             try {
                                 final Recorder recorder = mp3Recorder;
-                                if (Recorder.available) {
-                                    final SharedPreferences recorderPreferences =
-                                            PreferenceManager.getDefaultSharedPreferences(recorder.context);
-                                    final int sampleRate = Integer.parseInt(recorderPreferences.getString(
-                                            recorder.context.getString(R.string.PREF_SAMPLE_RATE),
-                                            String.valueOf(AppHelper.getDefaultSampleRate())));
-                                    final int bitrate = Integer.parseInt(recorderPreferences.getString(
-                                            recorder.context.getString(R.string.PREF_BITRATE),
-                                            recorder.context.getString(R.string.PREF_BITRATE_INI)));
-                                    final int channels = recorderPreferences.getString(
-                                            recorder.context.getString(R.string.PREF_STEREO),
-                                            recorder.context.getString(R.string.PREF_STEREO_INI)).equals("Stereo") ? 2 : 1;
-                                    final int mode = recorderPreferences.getString(
-                                            recorder.context.getString(R.string.PREF_STEREO),
-                                            recorder.context.getString(R.string.PREF_STEREO_INI)).equals("Stereo") ? 0 : 3;
-                                    final int channelConfig;
-                                    if (recorderPreferences.getString(
-                                            recorder.context.getString(R.string.PREF_STEREO),
-                                            recorder.context.getString(R.string.PREF_STEREO_INI)).equals("Stereo")) {
-                                        channelConfig = AudioFormat.CHANNEL_IN_STEREO;
-                                    } else {
-                                        channelConfig = AudioFormat.CHANNEL_IN_MONO;
-                                    }
+                                if (Recorder.libraryLoaded) {
+                                    final int sampleRate = RecorderPrefs.getSampleRate();
+                                    final int bitrate = RecorderPrefs.getBitrate();
+                                    // Always mono: no setting asks for stereo.
+                                    final int channels = 1;
+                                    final int mode = 3;
+                                    final int channelConfig = AudioFormat.CHANNEL_IN_MONO;
                                     final int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig,
                                             AudioFormat.ENCODING_PCM_16BIT);
-                                    AppHelper.logDebug();
                                     if (minBufferSize > 0) {
                                         recorder.buffer = new short[minBufferSize];
                                         recorder.audioRecord = new AudioRecord(
-                                                Integer.parseInt(recorderPreferences.getString("source", "1")),
+                                                RecorderPrefs.getSource(),
                                                 sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
-                                        recorder.outputPath = AppHelper.recordingDir
-                                                + AppHelper.recordingFileName.substring(0, AppHelper.recordingFileName.length() - 4)
-                                                + ".mp3";
-                                        recorder.ini2(channels, sampleRate, bitrate, mode, 2, recorder.outputPath);
+                                        DsUtils.applyVoiceCallSource(recorder.audioRecord);
+                                        recorder.ini2(channels, sampleRate, bitrate, mode, 2, App.recordingPath);
                                         recorder.recording = true;
                                         recorder.audioRecord.startRecording();
-                                        new Thread(new RecorderLoop(recorder)).start();
+                                        new Thread(new RecordingLoop(recorder)).start();
                                         ok = 1;
                                     }
                                 }
                             } catch (final Exception e) {
-                                AppHelper.onRecorderError();
                                 e.printStackTrace();
                                 ok = 0;
                             }
@@ -435,47 +263,38 @@ public class RecordingService extends Service {
 
                     // Add record to database
                     try {
-                        RecordingDatabase
+                        CallRecordDatabase
                                 db =
-                                new RecordingDatabase(this);
-                        final RecordingEntry
+                                new CallRecordDatabase(this);
+                        final CallRecord
                                 deteil =
-                                new RecordingEntry(AppHelper.phoneNumber, callType,
-                                        "", "", "",
-                                        extension.substring(1, 4), name,
-                                        String.valueOf(timeLong), "", AppHelper.callInfo,
-                                        true, false);
-                        AppHelper.setRecordId(db.addRecord(deteil));
+                                new CallRecord();
+                        deteil.direction = name;
+                        // New (not yet played) and not locked.
+                        deteil.uploaded = true;
+                        deteil.deleted = false;
+                        recordId = db.addRecord(deteil);
                         db.close();
                     } catch (final Exception e) {
                         e.printStackTrace();
-                        final Bundle b = new Bundle();
-                        b.putString("RecordingService", "db.addRecord");
-                        AppHelper.logException(e, b);
                     }
                     recordStartTime = System.currentTimeMillis();
-                    AppHelper.setStateRecording();
+                    App.isRecording = true;
                     refreshNotification();
-                    AppHelper.logDebug();
                     Log.i(getClass().getSimpleName(), "Recording");
                 } else {
                     showToast(getString(R.string.failed_to_create_directory));
                 }
-            }
-
         }
     }
 
     final void stopRecording() {
         int ok;
-        AppHelper.logDebug();
-        if (AppHelper.getState() != 2) {
+        if (!App.isRecording) {
             return;
         }
         durationSeconds = (int) ((System.currentTimeMillis() - recordStartTime) / 1000);
-        final SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(getBaseContext());
-        switch (Integer.parseInt(preferences.getString("output", "1"))) {
+        switch (Integer.parseInt(format)) {
             case MediaRecorder.OutputFormat.MPEG_4:
             case MediaRecorder.OutputFormat.THREE_GPP:
             case MediaRecorder.OutputFormat.AMR_NB:
@@ -488,14 +307,12 @@ public class RecordingService extends Service {
                         mediaRecorder.stop();
                     } catch (final Exception e) {
                         showToast(getString(R.string.stop_failed));
-                        AppHelper.onRecorderError();
                     }
                     try {
                         mediaRecorder.release();
                         mediaRecorder = null;
                     } catch (final Exception e) {
                         showToast(getString(R.string.stop_failed) + "; " + e.getMessage());
-                        AppHelper.onRecorderError();
                     }
 
                     saveRecording();
@@ -504,31 +321,28 @@ public class RecordingService extends Service {
             }
             case 14: {
                 ok = 0;
-                AppHelper.setStateSaving();
-                refreshNotification();
                 try {
-                    ok = wavRecorder.stop();
+                    ok = wavRecorder.stopRecording();
                 } catch (final Exception e) {
-                    AppHelper.onRecorderError();
                     e.printStackTrace();
                 }
-                AppHelper.recordingFileName = AppHelper.recordingFileName.substring(0, AppHelper.recordingFileName.length() - 4) + ".wav";
+                // stopRecording has written the ".wav" next to the ".tmp" and deleted the latter.
+                recordingFileName = recordingFileName.substring(0, recordingFileName.length() - 4) + ".wav";
 
                 if (ok == 0) {
                     showToast(getString(R.string.format_error) + "; stop r2");
                 }
+                saveRecording();
                 break;
             }
             case 15: {
 
                 ok = 0;
                 try {
-                    ok = mp3Recorder.stop();
+                    ok = mp3Recorder.stopRecording();
                 } catch (final Exception e) {
-                    AppHelper.onRecorderError();
                     e.printStackTrace();
                 }
-                AppHelper.recordingFileName = mp3Recorder.outputFile.getName();
 
                 if (ok == 0) {
                     showToast(getString(R.string.format_error) + "; stop r1");
@@ -545,39 +359,30 @@ public class RecordingService extends Service {
 
     final void saveRecording() {
         File f1 = null;
-        final SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(getBaseContext());
 
-        final RecordingDatabase db = new RecordingDatabase(this);
-        final RecordingEntry deteil = db.getRecord(AppHelper.getRecordId());
-        deteil.duration = AppHelper.formatDuration(durationSeconds);
+        final CallRecordDatabase db = new CallRecordDatabase(this);
+        final CallRecord deteil = db.getRecord(recordId);
+        deteil.elapsedText = DateUtils.formatElapsedTime(durationSeconds);
 
-        switch (Integer.parseInt(preferences.getString("output", "1"))) {
+        switch (Integer.parseInt(format)) {
             case MediaRecorder.OutputFormat.MPEG_4:
             case MediaRecorder.OutputFormat.THREE_GPP:
             case MediaRecorder.OutputFormat.AMR_NB:
             case MediaRecorder.OutputFormat.AMR_WB:
             case MediaRecorder.OutputFormat.AAC_ADTS: {
-                f1 = new File(AppHelper.recordingDir + AppHelper.recordingFileName);
+                f1 = new File(recordingDir + recordingFileName);
                 break;
             }
             case 14: {
-                AppHelper.setStateSaving();
-                refreshNotification();
-                wavRecorder.stop();
-                deteil.fileName = AppHelper.recordingFileName.substring(0, AppHelper.recordingFileName.length() - 4) + ".wav";
-                deteil.format = "WAV";
-                deteil.pendingEncoding = true;
+                deteil.direction = recordingFileName;
 
                 f1
-                        = new File(AppHelper.recordingDir + AppHelper.recordingFileName.substring(0, AppHelper.recordingFileName.length() - 4) + ".wav");
-                mp3Recorder = null;
+                        = new File(recordingDir + recordingFileName);
+                wavRecorder = null;
                 break;
             }
             case 15: {
-                deteil.fileName = mp3Recorder.outputFile.getName();
-                deteil.format = "MP3";
-                f1 = mp3Recorder.outputFile;
+                f1 = new File(recordingDir + recordingFileName);
                 mp3Recorder = null;
                 break;
             }
@@ -586,33 +391,28 @@ public class RecordingService extends Service {
                 break;
             }
         }
-        AppHelper.registerFile(f1);
         long size = 0;
         if (f1 != null) {
             size = f1.length();
         }
-        deteil.size = AppHelper.formatSize(size);
+        deteil.startDate = DsUtils.formatSize(size);
         db.updateRecord(deteil);
         db.close();
+        // Storage type 3 records in the private folder; the file moves into the picked tree now.
+        if (f1 != null && RecorderPrefs.getStorageType() == 3) {
+            moveToDocumentTree(f1);
+        }
 
-        AppHelper.setStateIdle();
-        refreshNotification();
-        AppHelper.onRecordingFinished();
-        AppHelper.logDebug();
+        App.isRecording = false;
+        DsUtils.updateWidget();
+        DsUtils.recordStats();
         Log.i(getClass().getSimpleName(), "Recording Stopped");
 
-        AppHelper.updateRecordings(getBaseContext());
+        DsUtils.sendRefreshBroadcast();
 
-        String
-                minLengthR =
-                preferences.getString("smallSize", "0");
-        final int minSize = Integer.valueOf(minLengthR);
-        new StringBuilder("sL=").append(durationSeconds).append(" < small=").append(minSize);
-        AppHelper.logDebug();
+        final int minSize = RecorderPrefs.getSmallRecordings();
         if (durationSeconds < minSize) {
-            new StringBuilder("deleting... ").append(AppHelper.recordingFileName);
-            AppHelper.logDebug();
-            AppHelper.deleteRecording(AppHelper.recordingFileName);
+            DsUtils.deleteRecording(recordingFileName);
             if (f1 != null) {
                 try {
                     f1.delete();
@@ -623,42 +423,39 @@ public class RecordingService extends Service {
         } else {
 
             // Show view after call notification
-            final boolean showAfter = preferences.getBoolean("afterCall", false);
-            if (showAfter) {
-                final SharedPreferences sDC = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+            if (RecorderPrefs.isAfterCall()) {
+                // The player takes the full path, or the document name for storage type 3.
+                final String path = RecorderPrefs.getStorageType() != 3 ? recordingDir + recordingFileName : recordingFileName;
 
                 final Intent FC = new Intent(RecordingService.this, AudioPlayer.class);
                 final Bundle b = new Bundle();
-                b.putString("path", AppHelper.recordingDir + AppHelper.recordingFileName);
+                b.putString("path", path);
                 FC.putExtras(b);
                 FC.setAction("play");
 
                 PendingIntent pi = PendingIntent.getActivity(this, 0, FC, PendingIntent.FLAG_UPDATE_CURRENT);
                 final NotificationCompat.Builder
                         builder =
-                        new NotificationCompat.Builder(this);
+                        new NotificationCompat.Builder(this, "after_call");
                 builder.setContentIntent(pi);
                 builder.setSmallIcon(R.drawable.ic_stat_new);
-                if (sDC.getBoolean("showtext", true)) {
-                    builder.setTicker(getString(R.string.new_call));
-                }
                 builder.setWhen(System.currentTimeMillis());
-                builder.setContentText(AppHelper.callerLabel);
-                builder.setContentTitle(AppHelper.getNotificationTitle());
+                final String callerLabel = DsUtils.lookupName(App.lastNumber);
+                builder.setContentText(callerLabel != null ? callerLabel : App.lastNumber);
+                builder.setContentTitle(getString(R.string.app_name));
                 builder.setAutoCancel(true);
-                builder.setLargeIcon(AppHelper.getContactPhoto(AppHelper.phoneNumber));
                 builder.setContentInfo(getString(R.string.new_call));
 
                 final Intent ii = new Intent(RecordingService.this, AudioPlayer.class);
-                ii.putExtra("path", AppHelper.recordingDir + AppHelper.recordingFileName);
+                ii.putExtra("path", path);
                 ii.setAction("share");
-                pi = PendingIntent.getActivity(this, 0, ii, PendingIntent.FLAG_UPDATE_CURRENT);
+                pi = PendingIntent.getActivity(this, 1, ii, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(R.drawable.ic_action_share, getString(R.string.share), pi);
 
                 final Intent delI = new Intent(RecordingService.this, AudioPlayer.class);
-                delI.putExtra("path", AppHelper.recordingDir + AppHelper.recordingFileName);
+                delI.putExtra("path", path);
                 delI.setAction("delete");
-                pi = PendingIntent.getActivity(this, 0, delI, PendingIntent.FLAG_UPDATE_CURRENT);
+                pi = PendingIntent.getActivity(this, 2, delI, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(R.drawable.ic_action_delete, getString(R.string.delete), pi);
 
                 notificationManager.notify(notificationId, builder.build());
@@ -668,7 +465,7 @@ public class RecordingService extends Service {
                 boolean sync = true;
 
                 // check if wi-fi only
-                final boolean onWiFiOnly = preferences.getBoolean("dropboxWifi", false);
+                final boolean onWiFiOnly = RecorderPrefs.isOnlyWifi();
                 if (onWiFiOnly) {
                     final ConnectivityManager
                             connManager =
@@ -683,87 +480,144 @@ public class RecordingService extends Service {
                     // upload to drop box
                     final String
                             mAccessToken =
-                            preferences.getString(getString(R.string.PREF_DROPBOX_TOKEN), null);
-                    if (mAccessToken != null) {
-                        AppHelper.logDebug();
-                        final AppKeyPair
-                                appKeys =
-                                new AppKeyPair(AppHelper.decodeKey(AppHelper.dropboxKey),
-                                        AppHelper.decodeKey(AppHelper.dropboxSecret));
-                        final AndroidAuthSession
-                                session =
-                                new AndroidAuthSession(appKeys);
-                        session.setOAuth2AccessToken(mAccessToken);
-                        final DropboxAPI<AndroidAuthSession> mDBApi2 = new DropboxAPI<AndroidAuthSession>(session);
-                        // check if session is ok
-                        final
-                        AndroidAuthSession
-                                aS =
-                                (AndroidAuthSession) mDBApi2.getSession();
-                        if (aS.isLinked()) {
-
-                            new Thread(new DropboxUploadTask(this, mDBApi2)).start();
-
-                        } else {
-                            AppHelper.logDebug();
-                        }
-                    } else {
-                        AppHelper.logDebug();
+                            RecorderPrefs.getDropboxToken();
+                    if (RecorderPrefs.isDropbox() && mAccessToken != null) {
+                        DropboxClientHolder.init(mAccessToken);
+                        uploadToDropbox(recordingFileName);
                     }
                 }
 
                 // Google Drive
-                if (sync && preferences.getBoolean(getString(R.string.PREF_GOOGLE_DRIVE), false)) {
-                    final com.WelreTix.RecLib.drive.GoogleDriveUploadTask
-                            googleDriveUploadTask =
-                            new com.WelreTix.RecLib.drive.GoogleDriveUploadTask(AppHelper.getDriveClient());
-                    googleDriveUploadTask.execute(AppHelper.getLastFile());
+                if (sync && RecorderPrefs.isGoogleDrive()) {
+                    uploadToDrive(recordingFileName);
                 }
             } catch (final Exception e) {
                 e.printStackTrace();
-                AppHelper.reportException(e);
             }
-            Ini.tracker.trackEvent("service", "recording", "recording successful");
+            App.sdkHelper.sendEvent("service", "recording", "recording successful");
         }
 
         return;
     }
 
-    final void showOverlay() {
-        if (!overlayShown) {
-            windowManager.addView(overlayView, overlayParams);
-            overlayShown = true;
-            if (AppHelper.getState() == 2) {
-                recordButton.setImageResource(R.drawable.ic_bigrec2on);
-            } else {
-                recordButton.setImageResource(R.drawable.ic_bigrec2_off10);
-            }
+    /**
+     * Copies the file into the document tree picked for storage type 3, then deletes the file.
+     */
+    private void moveToDocumentTree(final File file) {
+        try {
+            final DocumentFile tree = DocumentFile.fromTreeUri(this, Uri.parse(RecorderPrefs.getStorageUri()));
+            final DocumentFile document = tree.createFile(DsUtils.getMimeType(), file.getName());
+            final InputStream in = new FileInputStream(file);
+            final OutputStream out = getContentResolver().openOutputStream(document.getUri());
+            copy(in, out);
+            file.delete();
+        } catch (final Exception e) {
+            e.printStackTrace();
+            showToast(getString(R.string.error) + " " + getString(R.string.storage) + " " + getString(R.string.directory));
         }
+    }
 
-        return;
+    /**
+     * Opens the saved recording: the file in the storage folder, or the document for type 3.
+     */
+    private InputStream openRecording(final String name) throws IOException {
+        if (RecorderPrefs.getStorageType() == 3) {
+            return getContentResolver().openInputStream(DsUtils.findDocumentFile(name).getUri());
+        }
+        return new FileInputStream(recordingDir + name);
+    }
+
+    /**
+     * Copies in to out and closes both.
+     */
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
+        try {
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
+    }
+
+    /**
+     * Uploads the recording to the root of the app's Dropbox folder on its own thread.
+     * DropboxClientHolder.init must have run.
+     */
+    private void uploadToDropbox(final String name) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final InputStream in = openRecording(name);
+                    try {
+                        DropboxClientHolder.getClient().files().uploadBuilder("/" + name).uploadAndFinish(in);
+                    } finally {
+                        in.close();
+                    }
+                } catch (final Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Uploads the recording into the Drive folder chosen in the settings ("0": the root folder).
+     * Without a client and a signed-in account nothing is uploaded.
+     */
+    private void uploadToDrive(final String name) {
+        if (App.driveResourceClient == null) {
+            final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
+            if (account == null) {
+                return;
+            }
+            App.driveResourceClient = Drive.getDriveResourceClient(this, account);
+        }
+        final DriveResourceClient client = App.driveResourceClient;
+        final String drivePath = RecorderPrefs.getDrivePath();
+        final Task<DriveFolder> folderTask = drivePath.equals("0") ? client.getRootFolder()
+                : Tasks.forResult(DriveId.decodeFromString(drivePath).asDriveFolder());
+        final Task<DriveContents> contentsTask = client.createContents();
+        Tasks.whenAll(folderTask, contentsTask).continueWithTask(new Continuation<Void, Task<DriveFile>>() {
+            @Override
+            public Task<DriveFile> then(@NonNull final Task<Void> task) throws Exception {
+                final DriveContents contents = contentsTask.getResult();
+                copy(openRecording(name), contents.getOutputStream());
+                final MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                        .setTitle(name)
+                        .setMimeType(DsUtils.getMimeType())
+                        .build();
+                return client.createFile(folderTask.getResult(), changeSet, contents);
+            }
+        });
     }
 
     final void showToast(final String string) {
-        Toast.makeText(this, getString(R.string.recording_service) + ": " + string, Toast.LENGTH_LONG).show();
+        DsUtils.showToast(string);
     }
 
     private void showNotification(final String text, final int resId) {
-        notifyIntent = new Intent(this, Init.class);
+        notifyIntent = new Intent(this, MainActivity.class);
         notifyPendingIntent =
                 PendingIntent.getActivity(this, 0, notifyIntent, 0);
 
         final NotificationCompat.Builder
                 builder =
-                new NotificationCompat.Builder(this);
+                new NotificationCompat.Builder(this, "notification");
+        builder.setOnlyAlertOnce(true);
         builder.setContentIntent(notifyPendingIntent);
         builder.setSmallIcon(resId);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(false);
         builder.setOngoing(true);
         builder.setContentText(text);
-        builder.setContentTitle(AppHelper.getNotificationTitle());
+        builder.setContentTitle(getString(R.string.app_name));
 
-        if (AppHelper.getState() == 2) {
+        if (App.isRecording) {
             builder.setContentInfo(getString(R.string.recording_tab));
         } else {
             builder.setContentInfo(getString(R.string.started));
@@ -774,108 +628,66 @@ public class RecordingService extends Service {
                     contentView =
                     new RemoteViews(getPackageName(), R.layout.not);
 
-            String appName = getString(R.string.app_name);
-            if (AppHelper.getEdition().equals("2")) {
-                appName += " Pro";
-            }
-            contentView.setTextViewText(R.id.notification_title, AppHelper.isDemo() ? appName + "-De" : appName);
+            contentView.setTextViewText(R.id.notification_title, getString(R.string.app_name));
 
-            PendingIntent pendingIntent = null;
-            switch (AppHelper.getState()) {
-                case 2: {
+            // The button toggles recording like the widget: the same PendingIntent.
+            final PendingIntent pendingIntent =
+                    PendingIntent.getActivity(this, 0, new Intent(this, ToggleService.class), 0);
+            if (App.isRecording) {
                     contentView.setImageViewResource(R.id.notification_image,
                             R.drawable.ic_bigrec2on);
                     contentView.setTextViewText(R.id.notification_text,
                             getString(R.string.recStart));
                     contentView.setViewVisibility(R.id.button1, View.VISIBLE);
                     contentView.setTextViewText(R.id.button1,
-                            getString(R.string.cancel));
-                    final Intent in = new Intent(stopRecAction);
-                    pendingIntent =
-                            PendingIntent.getBroadcast(this, 0, in, 0);
-                    break;
-                }
-                case 1: {
+                            getString(R.string.stop));
+            } else {
                     contentView.setImageViewResource(R.id.notification_image,
                             R.drawable.ic_bigrec2_off00);
                     contentView.setTextViewText(R.id.notification_text,
                             getString(R.string.recWaiting));
                     contentView.setViewVisibility(R.id.button1, View.VISIBLE);
                     contentView
-                            .setTextViewText(R.id.button1, getString(R.string.stop));
-                    final Intent intent = new Intent(stopServAction);
-                    pendingIntent =
-                            PendingIntent.getBroadcast(this, 0, intent, 0);
-                    break;
-                }
-                case 3: {
-                    contentView.setImageViewResource(R.id.notification_image,
-                            R.drawable.ic_bigrec2on);
-                    contentView.setTextViewText(R.id.notification_text,
-                            getString(R.string.saving));
-                    contentView.setViewVisibility(R.id.button1, View.GONE);
-                    break;
-                }
+                            .setTextViewText(R.id.button1, getString(R.string.record_now));
             }
             contentView.setOnClickPendingIntent(R.id.button1, pendingIntent);
             builder.setContent(contentView);
         }
 
-        final SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(getBaseContext());
-
-        final boolean showText = preferences.getBoolean("showtext", true);
-        if (showText) {
-            builder.setTicker(text);
-        }
-
         try {
             startForeground(foregroundId, builder.build());
         } catch (final Exception e) {
-            AppHelper.logException(e, null);
             e.printStackTrace();
         }
     }
 
     public final void refreshNotification() {
 
+        // From O a started service must stay in the foreground, so the notification is always
+        // shown; before O the setting decides.
+        final boolean showNotification = RecorderPrefs.isNotification()
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
-        final SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(getBaseContext());
-
-        switch (AppHelper.getState()) {
-            case 1: {
-                // Waiting for a call
-                if (preferences.getString("notificationType", "ERR").equals("service")) {
+        if (!App.isRecording) {
+                // In a call, not recording
+                if (showNotification) {
                     showNotification(getString(R.string.recWaiting),
                             R.drawable.ic_stat_notify_micro_black);
                 } else {
                     stopForeground(true);
                 }
-                if (overlayShown) {
-                    recordButton.setImageResource(R.drawable.ic_bigrec2_off10);
-                }
-                break;
-            }
-            case 3: {
-                // Currently saving
-                if (preferences.getString("notificationType", "ERR").equals("service") || preferences.getString("notificationType", "ERR").equals("recording")) {
-                    showNotification(getString(R.string.saving), R.drawable.ic_stat_saving);
-                }
-                break;
-            }
-            case 2: { // Recording
-                if (preferences.getString("notificationType", "ERR").equals("service") || preferences.getString("notificationType", "ERR").equals("recording")) {
+        } else { // Recording
+                if (showNotification) {
                     showNotification(getString(R.string.recStart), R.drawable.ic_stat_notify_micro);
                 } else {
                     try {
-                        notifyIntent = new Intent(this, null);
+                        notifyIntent = new Intent(this, MainActivity.class);
                         notifyPendingIntent =
                                 PendingIntent.getActivity(this, 0, notifyIntent, 0);
 
                         final NotificationCompat.Builder
                                 builder =
-                                new NotificationCompat.Builder(this);
+                                new NotificationCompat.Builder(this, "notification");
                         builder.setSmallIcon(R.drawable.ic_stat_notify_trans);
                         builder.setContentIntent(notifyPendingIntent);
                         builder.setWhen(System.currentTimeMillis());
@@ -885,13 +697,8 @@ public class RecordingService extends Service {
                         e.printStackTrace();
                     }
                 }
-                if (overlayShown) {
-                    recordButton.setImageResource(R.drawable.ic_bigrec2on);
-                }
-                break;
-            }
         }
-        AppHelper.onStateChanged();
+        DsUtils.updateWidget();
     }
 
 }

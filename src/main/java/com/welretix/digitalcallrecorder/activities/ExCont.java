@@ -1,11 +1,10 @@
-package com.WelreTix.RecLib;
+package com.welretix.digitalcallrecorder.activities;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageButton;
@@ -13,9 +12,12 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SimpleAdapter;
 
-import com.WelreTix.DigitalCallRecorder.R;
+import com.welretix.digitalcallrecorder.App;
+import com.welretix.digitalcallrecorder.R;
 
 import java.util.List;
+
+import unnamed.RecorderPrefs;
 
 /**
  * Edits the contact filter. Mode 0 is off, 1 excludes the listed contacts, and 2 records only
@@ -47,7 +49,7 @@ public class ExCont extends Activity {
 		radioOnly.setOnClickListener(new OnlyClickListener(this));
 		// Values outside 0 to 2 check no radio button and leave the button and list as the layout
 		// defines them.
-		int type = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("excludeContacts", 0);
+		int type = RecorderPrefs.getExcludeContacts();
 		switch (type) {
 		case 0:
 			radioOff.setChecked(true);
@@ -79,7 +81,6 @@ public class ExCont extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 									
 					new StringBuilder("data:").append(data.toString());
-					AppHelper.logDebug();
 					Uri contactData = data.getData();
 					Cursor c;
 					try {
@@ -89,7 +90,6 @@ public class ExCont extends Activity {
 						if (c.moveToFirst()) {
 							cId = c.getString(c
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-							AppHelper.logDebug();
 							ContactExclusions e = new ContactExclusions(this);
 							e.addExclusion(Integer.parseInt(cId));
 							loadContacts();
@@ -128,7 +128,7 @@ public class ExCont extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Ini.tracker.trackScreen("ExCont");
+		App.sdkHelper.sendScreenView("ExCont");
 
 	}
 
