@@ -36,7 +36,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.welretix.digitalcallrecorder.Utils.DsUtils;
 import com.welretix.digitalcallrecorder.activities.AudioPlayer;
-import com.welretix.digitalcallrecorder.activities.MainActivity;
+import com.welretix.digitalcallrecorder.activities.Init;
+import com.welretix.digitalcallrecorder.activities.SettingsActivity;
 import com.welretix.digitalcallrecorder.activities.ToggleService;
 
 import java.io.File;
@@ -77,6 +78,10 @@ public class RecordingService extends Service {
     private String recordingFileName;
     private String format;
     private long recordId = -1;
+    /**
+     * 1 waiting (in a call, not recording), 2 recording, 3 saving. App.isRecording is true in 2.
+     */
+    private int state = 1;
 
     public RecordingService() {
         mediaRecorder = null;
@@ -99,7 +104,7 @@ public class RecordingService extends Service {
         refreshNotification();
 
         if (App.callInProgress) {
-            if (!App.isRecording) {
+            if (state == 1) {
                 Log.i(getClass().getSimpleName(), "Call detected, recording");
                 startRecording();
             }
@@ -108,15 +113,15 @@ public class RecordingService extends Service {
         }
 
         Log.i(getClass().getSimpleName(), "Service Started");
-        return START_NOT_STICKY;
+        return START_STICKY;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        new StringBuilder("onDestroy() recording=").append(App.isRecording);
+        new StringBuilder("onDestroy() state=").append(state);
 
-        if (App.isRecording) {
+        if (state == 2) {
             stopRecording();
         }
 
@@ -125,10 +130,11 @@ public class RecordingService extends Service {
     }
 
     final void startRecording() {
-        if (!App.isRecording) {
+        if (state == 1) {
             App.sdkHelper.sendEvent("service", "starting", "recording starting");
                 // Make path for recording
-                String filePath = RecorderPrefs.getStoragePath();
+                String filePath;
+                filePath = RecorderPrefs.getStoragePath();
                 final File dir = new File(filePath);
                 if ((dir.exists() && dir.isDirectory()) || dir.mkdirs()) {
                     // Prevent the data being indexed by the system.
@@ -144,6 +150,41 @@ public class RecordingService extends Service {
                     }
                     recordingDir = filePath;
                     format = String.valueOf(RecorderPrefs.getFormat());
+                    String extension;
+                    switch (Integer.parseInt(format)) {
+                        case MediaRecorder.OutputFormat.THREE_GPP: { // 3gp
+                            extension = ".3gp";
+                            break;
+                        }
+                        case MediaRecorder.OutputFormat.MPEG_4: { // mp4
+                            extension = ".mp4";
+                            break;
+                        }
+                        case MediaRecorder.OutputFormat.AMR_NB: { // amr-nb
+                            extension = ".amr";
+                            break;
+                        }
+                        case MediaRecorder.OutputFormat.AMR_WB: { // amr-wb
+                            extension = ".amr";
+                            break;
+                        }
+                        case MediaRecorder.OutputFormat.AAC_ADTS: {// aac
+                            extension = ".aac";
+                            break;
+                        }
+                        case 14: { // wav, written to a temporary file first
+                            extension = ".tmp";
+                            break;
+                        }
+                        case 15: { // mp3
+                            extension = ".mp3";
+                            break;
+                        }
+                        default: {
+                            extension = "";
+                            break;
+                        }
+                    }
                     final String name = DsUtils.buildFileName();
 
                     // Start recording
@@ -279,6 +320,7 @@ public class RecordingService extends Service {
                         e.printStackTrace();
                     }
                     recordStartTime = System.currentTimeMillis();
+                    state = 2;
                     App.isRecording = true;
                     refreshNotification();
                     Log.i(getClass().getSimpleName(), "Recording");
@@ -290,7 +332,7 @@ public class RecordingService extends Service {
 
     final void stopRecording() {
         int ok;
-        if (!App.isRecording) {
+        if (state != 2) {
             return;
         }
         durationSeconds = (int) ((System.currentTimeMillis() - recordStartTime) / 1000);
@@ -321,6 +363,8 @@ public class RecordingService extends Service {
             }
             case 14: {
                 ok = 0;
+                state = 3;
+                refreshNotification();
                 try {
                     ok = wavRecorder.stopRecording();
                 } catch (final Exception e) {
@@ -403,6 +447,7 @@ public class RecordingService extends Service {
             moveToDocumentTree(f1);
         }
 
+        state = 1;
         App.isRecording = false;
         DsUtils.updateWidget();
         DsUtils.recordStats();
@@ -411,6 +456,7 @@ public class RecordingService extends Service {
         DsUtils.sendRefreshBroadcast();
 
         final int minSize = RecorderPrefs.getSmallRecordings();
+        new StringBuilder("sL=").append(durationSeconds).append(" < small=").append(minSize);
         if (durationSeconds < minSize) {
             DsUtils.deleteRecording(recordingFileName);
             if (f1 != null) {
@@ -423,7 +469,8 @@ public class RecordingService extends Service {
         } else {
 
             // Show view after call notification
-            if (RecorderPrefs.isAfterCall()) {
+            final boolean showAfter = RecorderPrefs.isAfterCall();
+            if (showAfter) {
                 // The player takes the full path, or the document name for storage type 3.
                 final String path = RecorderPrefs.getStorageType() != 3 ? recordingDir + recordingFileName : recordingFileName;
 
@@ -480,8 +527,8 @@ public class RecordingService extends Service {
                     // upload to drop box
                     final String
                             mAccessToken =
-                            RecorderPrefs.getDropboxToken();
-                    if (RecorderPrefs.isDropbox() && mAccessToken != null) {
+                            RecorderPrefs.isDropbox() ? RecorderPrefs.getDropboxToken() : null;
+                    if (mAccessToken != null) {
                         DropboxClientHolder.init(mAccessToken);
                         uploadToDropbox(recordingFileName);
                     }
@@ -601,7 +648,7 @@ public class RecordingService extends Service {
     }
 
     private void showNotification(final String text, final int resId) {
-        notifyIntent = new Intent(this, MainActivity.class);
+        notifyIntent = new Intent(this, Init.class);
         notifyPendingIntent =
                 PendingIntent.getActivity(this, 0, notifyIntent, 0);
 
@@ -617,7 +664,7 @@ public class RecordingService extends Service {
         builder.setContentText(text);
         builder.setContentTitle(getString(R.string.app_name));
 
-        if (App.isRecording) {
+        if (state == 2) {
             builder.setContentInfo(getString(R.string.recording_tab));
         } else {
             builder.setContentInfo(getString(R.string.started));
@@ -628,20 +675,29 @@ public class RecordingService extends Service {
                     contentView =
                     new RemoteViews(getPackageName(), R.layout.not);
 
-            contentView.setTextViewText(R.id.notification_title, getString(R.string.app_name));
+            String appName = getString(R.string.app_name);
+            if (SettingsActivity.mIsPremium) {
+                appName += " Pro";
+            }
+            contentView.setTextViewText(R.id.notification_title, appName);
 
-            // The button toggles recording like the widget: the same PendingIntent.
-            final PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this, 0, new Intent(this, ToggleService.class), 0);
-            if (App.isRecording) {
+            PendingIntent pendingIntent = null;
+            switch (state) {
+                case 2: {
                     contentView.setImageViewResource(R.id.notification_image,
                             R.drawable.ic_bigrec2on);
                     contentView.setTextViewText(R.id.notification_text,
                             getString(R.string.recStart));
                     contentView.setViewVisibility(R.id.button1, View.VISIBLE);
                     contentView.setTextViewText(R.id.button1,
-                            getString(R.string.stop));
-            } else {
+                            getString(R.string.cancel));
+                    // The button toggles recording like the widget: the same PendingIntent.
+                    final Intent in = new Intent(this, ToggleService.class);
+                    pendingIntent =
+                            PendingIntent.getActivity(this, 0, in, 0);
+                    break;
+                }
+                case 1: {
                     contentView.setImageViewResource(R.id.notification_image,
                             R.drawable.ic_bigrec2_off00);
                     contentView.setTextViewText(R.id.notification_text,
@@ -649,6 +705,19 @@ public class RecordingService extends Service {
                     contentView.setViewVisibility(R.id.button1, View.VISIBLE);
                     contentView
                             .setTextViewText(R.id.button1, getString(R.string.record_now));
+                    final Intent intent = new Intent(this, ToggleService.class);
+                    pendingIntent =
+                            PendingIntent.getActivity(this, 0, intent, 0);
+                    break;
+                }
+                case 3: {
+                    contentView.setImageViewResource(R.id.notification_image,
+                            R.drawable.ic_bigrec2on);
+                    contentView.setTextViewText(R.id.notification_text,
+                            getString(R.string.saving));
+                    contentView.setViewVisibility(R.id.button1, View.GONE);
+                    break;
+                }
             }
             contentView.setOnClickPendingIntent(R.id.button1, pendingIntent);
             builder.setContent(contentView);
@@ -668,7 +737,8 @@ public class RecordingService extends Service {
         final boolean showNotification = RecorderPrefs.isNotification()
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
-        if (!App.isRecording) {
+        switch (state) {
+            case 1: {
                 // In a call, not recording
                 if (showNotification) {
                     showNotification(getString(R.string.recWaiting),
@@ -676,12 +746,21 @@ public class RecordingService extends Service {
                 } else {
                     stopForeground(true);
                 }
-        } else { // Recording
+                break;
+            }
+            case 3: {
+                // Currently saving
+                if (showNotification) {
+                    showNotification(getString(R.string.saving), R.drawable.ic_stat_saving);
+                }
+                break;
+            }
+            case 2: { // Recording
                 if (showNotification) {
                     showNotification(getString(R.string.recStart), R.drawable.ic_stat_notify_micro);
                 } else {
                     try {
-                        notifyIntent = new Intent(this, MainActivity.class);
+                        notifyIntent = new Intent(this, Init.class);
                         notifyPendingIntent =
                                 PendingIntent.getActivity(this, 0, notifyIntent, 0);
 
@@ -697,6 +776,8 @@ public class RecordingService extends Service {
                         e.printStackTrace();
                     }
                 }
+                break;
+            }
         }
         DsUtils.updateWidget();
     }
