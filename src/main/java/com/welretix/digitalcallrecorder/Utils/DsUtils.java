@@ -36,6 +36,7 @@ import com.welretix.digitalcallrecorder.R;
 import com.welretix.digitalcallrecorder.Widget;
 import com.welretix.digitalcallrecorder.activities.Init;
 import com.welretix.digitalcallrecorder.activities.MainActivity;
+import com.welretix.digitalcallrecorder.activities.ToggleService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -423,6 +424,8 @@ public class DsUtils {
         else
             remoteViews.setImageViewResource(R.id.buttonw, R.drawable.ic_launcher_gray);
 
+        // The views replace the widget's, so they carry its tap too (as Widget.onUpdate sets it).
+        remoteViews.setOnClickPendingIntent(R.id.buttonw, PendingIntent.getActivity(App.getAppContext(), 0, new Intent(App.getAppContext(), ToggleService.class), 0));
 
         appWidgetManager.updateAppWidget(watchWidget, remoteViews);
     }
