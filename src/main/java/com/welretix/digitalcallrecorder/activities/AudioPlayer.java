@@ -181,9 +181,11 @@ public class AudioPlayer extends AppCompatActivity {
                 return;
             }
         }
-        // Hands the file to the service with the play extra set to true, before the views are
-        // filled in.
-        playFile(true);
+        // Hands the file to the service before the views are filled in. The service is not bound
+        // yet, so the pauses below cannot reach it: the play extra is true only when no share,
+        // delete or pattern check follows.
+        String startAction = intent.getAction();
+        playFile(startAction == null || (!startAction.equals("share") && !startAction.equals("delete") && RecorderPrefs.getPattern().equals("none")));
         TextView contactName = (TextView) findViewById(R.id.contactName);
         ImageView contactBadge = (ImageView) findViewById(R.id.badge);
         TextView phoneNumber = (TextView) findViewById(R.id.textNumber);
@@ -366,8 +368,8 @@ public class AudioPlayer extends AppCompatActivity {
 
 
     /**
-     * The flag becomes the service's "play" extra. It is true on first load and false after a
-     * rename or lock reloads the file.
+     * The flag becomes the service's "play" extra. It is true on a first load that plays at once
+     * and false after a rename or lock reloads the file.
      */
     private void playFile(boolean setupService) {
         Intent intent = new Intent(this, MusicService.class);
