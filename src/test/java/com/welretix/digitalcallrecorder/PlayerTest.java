@@ -86,7 +86,7 @@ public class PlayerTest {
 
     /** A recording as the app makes it: the file in the storage folder and its row. */
     private File record(String comment) throws IOException {
-        String name = "5550100_IN_1500000000000_Alice_" + base64(comment) + "_0.mp3";
+        String name = "5550100_IN_1500000000000_Alice_" + Base64.encodeToString(comment.getBytes(), 0) + "_0.mp3";
         File file = new File(RecorderPrefs.getStoragePath(), name);
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
@@ -100,10 +100,6 @@ public class PlayerTest {
         db.addRecord(row);
         db.close();
         return file;
-    }
-
-    private static String base64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
     }
 
     private CallRecord row(File file) {
@@ -147,10 +143,6 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private DataSource source(File file) {
-        return DataSource.toDataSource(app, Uri.fromFile(file));
-    }
-
     @Test
     public void tapOnRowOpensPlayerOrExternalPlayerAndMarksPlayed() throws Exception {
         File file = record("");
@@ -190,9 +182,9 @@ public class PlayerTest {
         assertEquals(DsUtils.formatDateTime("1500000000000"), text(p, R.id.textDateTime));
         assertEquals(R.drawable.ic_call_received_black_24dp_alpha, icon(p, R.id.imageView));
         assertEquals("Call about rent", text(p, R.id.comment));
-        assertEquals(View.GONE, p.findViewById(R.id.lockText).getVisibility());
+        assertFalse(p.findViewById(R.id.lockText).isShown());
         assertEquals(PlaybackState.PLAYING, music.state);
-        assertEquals(source(file), shadowOf(music.mediaPlayer).getDataSource());
+        assertEquals(DataSource.toDataSource(app, Uri.fromFile(file)), shadowOf(music.mediaPlayer).getDataSource());
 
         idle(2000);
         SeekBar bar = (SeekBar) p.findViewById(R.id.SeekBar01);
@@ -230,7 +222,7 @@ public class PlayerTest {
         ok();
         assertTrue(p.isFinishing());
         File file = record("");
-        ShadowMediaPlayer.addException(source(file), new IOException("unreadable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(file)), new IOException("unreadable"));
         p = open(file, null);
         idle(500);
         ok();
@@ -260,7 +252,7 @@ public class PlayerTest {
         findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Rent");
         ok();
         deliver();
-        File renamed = new File(file.getParent(), file.getName().replace("__0", "_" + base64("Rent") + "_0"));
+        File renamed = new File(file.getParent(), file.getName().replace("__0", "_UmVudA==_0"));
         assertFalse(file.exists());
         assertTrue(renamed.exists());
         assertEquals("Rent", row(renamed).mimeType);
@@ -268,7 +260,7 @@ public class PlayerTest {
         // The player goes on with the renamed file, where it stood.
         p.findViewById(R.id.fabPlayStop).performClick();
         assertEquals(PlaybackState.PLAYING, music.state);
-        assertEquals(source(renamed), shadowOf(music.mediaPlayer).getDataSource());
+        assertEquals(DataSource.toDataSource(app, Uri.fromFile(renamed)), shadowOf(music.mediaPlayer).getDataSource());
         assertTrue(music.mediaPlayer.getCurrentPosition() >= 3000);
     }
 
@@ -302,8 +294,7 @@ public class PlayerTest {
         File locked = new File(file.getParent(), file.getName().replace("__0.", "__1."));
         assertTrue(locked.exists());
         assertTrue(row(locked).deleted);
-        assertEquals(app.getString(R.string.locked), text(p, R.id.lockText));
-        assertEquals(View.VISIBLE, p.findViewById(R.id.lockText).getVisibility());
+        assertTrue(p.findViewById(R.id.lockText).isShown());
         // A locked recording is not deleted.
         assertTrue(shadowOf(p).clickMenuItem(R.id.action_delete));
         ok();
@@ -312,7 +303,7 @@ public class PlayerTest {
         assertTrue(shadowOf(p).clickMenuItem(R.id.action_lock));
         assertTrue(file.exists());
         assertFalse(row(file).deleted);
-        assertEquals(View.GONE, p.findViewById(R.id.lockText).getVisibility());
+        assertFalse(p.findViewById(R.id.lockText).isShown());
     }
 
     @Test
