@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
@@ -26,7 +27,9 @@ public class DropboxClientHolder {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
-            client = new DbxClientV2(config, accessToken);
+            // Dropbox's own hosts, unless the system property "dropbox.host" names another (a test server).
+            String host = System.getProperty("dropbox.host");
+            client = new DbxClientV2(config, accessToken, host == null ? DbxHost.DEFAULT : new DbxHost(host, host, host, host));
         }
     }
 }
