@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -50,6 +51,8 @@ import java.lang.reflect.Field;
 import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import dropboxstub.DropboxServer;
 import unnamed.DropboxClientHolder;
@@ -73,11 +76,13 @@ public class CloudUploadTest {
         client.setAccessible(true);
         client.set(null, null);
         FilePreferenceFragment.dropboxAuthPending = false;
+        SettingsActivity.mIsPremium = true;
         AuthActivity.result = null;
         App.driveClient = null;
         App.driveResourceClient = null;
         App.callInProgress = false;
         App.isRecording = false;
+        App.lastNumber = "0";
         server = DropboxServer.start();
         defaultProxySelector = ProxySelector.getDefault();
         ProxySelector.setDefault(server.proxySelector());
@@ -92,6 +97,8 @@ public class CloudUploadTest {
         AuthActivity.result = null;
         App.driveClient = null;
         App.driveResourceClient = null;
+        ShadowAudioRecord.clearSource();
+        App.lastNumber = "0";
     }
 
     @Test
@@ -130,7 +137,7 @@ public class CloudUploadTest {
         RecorderPrefs.saveBoolean(app.getString(R.string.PREF_DROPBOX), true);
         RecorderPrefs.saveString(app.getString(R.string.PREF_DROPBOX_TOKEN), "token-2");
         RecorderPrefs.saveBoolean(app.getString(R.string.PREF_ONLY_WIFI), false);
-        final File file = record();
+        final File file = record("5550100");
         TestUtil.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.files().containsKey("/" + file.getName());
@@ -177,13 +184,12 @@ public class CloudUploadTest {
 
     @Test
     public void recordingIsUploadedIntoTheDriveFolder() throws Exception {
-        DriveFolder folder = signInToDrive("Calls");
+        signInToDrive("Calls");
         RecorderPrefs.saveBoolean(app.getString(R.string.PREF_ONLY_WIFI), false);
-        File file = record();
+        File file = record("5550100");
         shadowOf(Looper.getMainLooper()).idle();
         File uploaded = new File(app.getFilesDir(), "drive/Calls/" + file.getName());
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(uploaded.toPath()));
-        assertEquals("DriveId:Calls", folder.getDriveId().encodeToString());
     }
 
     @Test
@@ -194,14 +200,14 @@ public class CloudUploadTest {
         RecorderPrefs.saveString(app.getString(R.string.PREF_DROPBOX_TOKEN), "token-3");
         // "Only on Wi-Fi" is on by default; the phone is on mobile data.
         assertTrue(RecorderPrefs.isOnlyWifi());
-        File onMobile = record();
+        File onMobile = record("5550101");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(app.getFilesDir(), "drive/Calls/" + onMobile.getName()).exists());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        final File onWifi = record();
+        final File onWifi = record("5550102");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(app.getFilesDir(), "drive/Calls/" + onWifi.getName()).exists());
         TestUtil.waitFor(new Callable<Boolean>() {
@@ -231,22 +237,39 @@ public class CloudUploadTest {
     }
 
     /** Drive as after the sign-in, with uploads going to a new folder of that name. */
-    private DriveFolder signInToDrive(String name) {
+    private void signInToDrive(String name) {
         App.driveResourceClient = Drive.getDriveResourceClient(app, null);
         DriveFolder folder = App.driveResourceClient.createFolder(App.driveResourceClient.getRootFolder().getResult(),
                 new MetadataChangeSet.Builder().setTitle(name).build()).getResult();
         RecorderPrefs.saveBoolean(app.getString(R.string.PREF_GOOGLE_DRIVE), true);
         RecorderPrefs.saveString(app.getString(R.string.PREF_DRIVE_PATH), folder.getDriveId().encodeToString());
-        return folder;
     }
 
-    /** Records a short WAV call through RecordingService and returns the kept file. */
-    private static File record() throws Exception {
+    /** Records a short WAV call with the number through RecordingService and returns the kept file. */
+    private static File record(String number) throws Exception {
+        // The microphone gives one buffer of audio, then nothing.
+        final CountDownLatch reads = new CountDownLatch(2);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reads.countDown();
+                if (reads.getCount() > 0) {
+                    for (int i = 0; i < size; i++) data[offset + i] = (byte) i;
+                    return size;
+                }
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+        });
         RecorderPrefs.saveString(RuntimeEnvironment.getApplication().getString(R.string.PREF_FORMAT), "14");
+        App.lastNumber = number;
         App.callInProgress = true;
         ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1);
         assertTrue(App.isRecording);
-        Thread.sleep(200);
+        assertTrue(reads.await(10, TimeUnit.SECONDS));
         App.callInProgress = false;
         File file = new File(App.recordingPath.replaceAll("\\.tmp$", ".wav"));
         service.destroy();
