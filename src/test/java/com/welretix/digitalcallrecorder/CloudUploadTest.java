@@ -219,16 +219,13 @@ public class CloudUploadTest {
     }
 
     /**
-     * Ticks Dropbox and comes back from the SDK's sign-in with the token. The SDK refuses to start
-     * it here (it wants the app key's URI scheme in the manifest, and the key is not decoded), so
-     * the return is given as the SDK's AuthActivity leaves it, in AuthActivity.result.
+     * Ticks Dropbox, which opens the SDK's sign-in, and comes back from it with the token, given as
+     * the SDK's AuthActivity leaves it, in AuthActivity.result.
      */
     private static void linkDropbox(ActivityController<SettingsActivity> settings, String token) {
-        try {
-            click(settings.get(), FilePreferenceFragment.dropboxPreference);
-        } catch (IllegalStateException refused) {
-            assertTrue(refused.getMessage(), refused.getMessage().contains("URI scheme"));
-        }
+        click(settings.get(), FilePreferenceFragment.dropboxPreference);
+        assertEquals(AuthActivity.class.getName(),
+                shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(FilePreferenceFragment.dropboxAuthPending);
         settings.pause();
         AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
