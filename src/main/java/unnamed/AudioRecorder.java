@@ -169,6 +169,12 @@ public final class AudioRecorder {
             this.isRecording = false;
             try {
                 this.recorder.stop();
+                // The worker's last write must be in the file before the header measures it.
+                try {
+                    this.recordingThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 this.recorder.release();
                 this.recorder = null;
                 this.recordingThread = null;
