@@ -25,9 +25,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import com.welretix.digitalcallrecorder.Utils.DsUtils;
 import com.welretix.digitalcallrecorder.activities.AudioPlayer;
+import com.welretix.digitalcallrecorder.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,7 @@ import unnamed.CallRecordDatabase;
 import unnamed.ContactChecker;
 import unnamed.FeedbackPrompt;
 import unnamed.RecorderPrefs;
+import unnamed.RecordingItemView;
 
 /**
  * A call, from the phone's broadcasts through PhoneReceiver and RecordingService to a saved file
@@ -71,7 +74,6 @@ public class RecordCallTest {
         App.recordType = "";
         setStatic(PhoneReceiver.class, "lastState", null);
         setStatic(FeedbackPrompt.class, "overlayView", null);
-        setStatic(FeedbackPrompt.class, "recordButton", null);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // A microphone that gives its samples in real time (44.1 kHz, mono): 0x1234 throughout as
         // bytes, a sine wave as shorts.
@@ -108,6 +110,9 @@ public class RecordCallTest {
         setFormat("14");
         RecorderPrefs.saveBoolean(app.getString(R.string.PREF_AFTERCALL), true);
         RecorderPrefs.saveString(app.getString(R.string.PREF_SCREEN_BUTTON_LOCATION), "53");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        final ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.list);
+        TestUtil.waitFor(() -> list.getEmptyView() != null && list.getEmptyView().isShown());
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+1 555-0100");
         assertNull(shadowOf(app).getNextStartedService());
@@ -115,8 +120,7 @@ public class RecordCallTest {
         startService(shadowOf(app).getNextStartedService());
         assertTrue(App.isRecording);
         assertTrue(FeedbackPrompt.isShown());
-        Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("notification", ongoing.getChannelId());
+        assertEquals("notification", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
         final String tmp = App.recordingPath;
         assertTrue(tmp, tmp.startsWith(RecorderPrefs.getDefaultFolder() + "15550100_IN_"));
         assertTrue(new File(RecorderPrefs.getDefaultFolder() + ".nomedia").exists());
@@ -144,9 +148,11 @@ public class RecordCallTest {
         assertEquals(DsUtils.formatSize(wav.length()), row.startDate);
         assertTrue(row.uploaded);
         assertEquals(1, RecorderPrefs.getIntPref("stat_format_14"));
-        assertEquals(app.getString(R.string.BROADCAST_REFRESH),
-                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 
+        // The open list, refreshed by the service's broadcast, shows it.
+        TestUtil.waitFor(() -> list.getCount() > 0);
+        RecordingItemView item = (RecordingItemView) list.getAdapter().getItem(1);
+        assertEquals(wav.getName(), item.recording.info.direction);
         Notification after = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1245);
         assertEquals("after_call", after.getChannelId());
         assertEquals(2, after.actions.length);
@@ -314,9 +320,7 @@ public class RecordCallTest {
 
     /** The contacts: numbers 55501NN belong to contact NN, "Ann O'Neil NN", from 5550101 on. */
     public static class Contacts extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
+        public boolean onCreate() { return true; }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
@@ -325,21 +329,10 @@ public class RecordCallTest {
             return c;
         }
 
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private void setFormat(String format) {
