@@ -69,7 +69,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
 
     /**
      * Restarting drops the current loader's data and queries again with the present filterType and
-     * keyword. Id 0 must stay equal to the one passed to initLoader in onCreate.
+     * keyword. Id 0 must stay equal to the one passed to initLoader in onActivityCreated.
      */
     public final void reloadRecords() {
         getLoaderManager().restartLoader(0, null, loaderCallbacks);
@@ -89,6 +89,9 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         getListView().setMultiChoiceModeListener(new MultiChoiceCallback());
         registerForContextMenu(getListView());
+        // Not in onCreate: MainActivity shows the same fragment instance again, and a support
+        // loader set up in the onCreate of a fragment that was removed before is never started.
+        getLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
     @Override
@@ -133,7 +136,6 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
             }
 
         };
-        getLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
     @Override
