@@ -33,6 +33,9 @@ public class BillingClient {
     /** In-app purchases reported by tests; shared by all clients of the process. */
     private static final List<Purchase> reportedPurchases = new ArrayList<>();
 
+    /** For tests only: the SKU of the last purchase flow launched, or null. */
+    public static String launchedSkuForTest;
+
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean ready;
@@ -110,6 +113,7 @@ public class BillingClient {
      * returns it.
      */
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+        launchedSkuForTest = params.getSku();
         if (listener != null) {
             mainHandler.post(new Runnable() {
                 @Override

@@ -15,6 +15,10 @@ public final class BillingFlowParams {
         this.oldSkus = oldSkus;
     }
 
+    public String getSku() {
+        return sku;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }
