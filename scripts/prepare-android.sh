@@ -8,7 +8,9 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 jdk=$1
 T=$PWD/target
-rm -rf "$T/aar" "$T/generated-sources/r"
+# The class folders are emptied too, so every class is compiled against the new R (its ids are
+# inlined).
+rm -rf "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/native" "$T/test-classes/com/android/tools"
 
 res=(-S src/main/res -S stubs/res)
