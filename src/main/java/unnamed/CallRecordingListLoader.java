@@ -1,20 +1,10 @@
 package unnamed;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.AsyncTaskLoader;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
-import android.support.v7.app.AlertDialog;
 import android.text.format.DateUtils;
-import android.view.View;
-import android.view.WindowManager;
-import android.widget.NumberPicker;
 
 import com.welretix.digitalcallrecorder.App;
 import com.welretix.digitalcallrecorder.R;
@@ -143,40 +133,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
         List<ListItem> items = new ArrayList<>();
 
         // Permission warnings appear only while recording is enabled.
-        if (RecorderPrefs.isRecording())
-        {
-            if (ContextCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
-            {
-                items.add(new ErrorItem(DsUtils.getString(R.string.error) + ": " + DsUtils.getString(R.string.app_name) + " " + DsUtils.getString(R.string.access_phone), new View.OnClickListener()
-                {
-                    @Override
-                    public void onClick(View view)
-                    {
-
-                        // Request code 0; the cast fails unless the loader got an Activity
-                        // context.
-                        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE},0);
-
-                    }
-                }));
-            }
-
-            if (ContextCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
-            {
-                items.add(new ErrorItem(DsUtils.getString(R.string.error) + ": " + DsUtils.getString(R.string.permission_to_record_audio_not_granted), new View.OnClickListener()
-                {
-                    @Override
-                    public void onClick(View view)
-                    {
-
-                        // Request code 3; same Activity requirement as above.
-                        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO},3);
-
-                    }
-                }));
-            }
-
-        }
+        RecordListLoader.addPermissionErrors(context, items);
 
 
         DocumentFile uri_dir;
@@ -429,54 +386,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
         if (c > 0)
         {
             // Shows shown over matching, e.g. 20 shown with 37 more matches gives "20 / 57".
-            items.add(new HeaderItem(c + " / " + (total + c), new View.OnClickListener()
-            {
-                @Override
-                public void onClick(View view)
-                {
-
-                    View dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.numberpicker, null);
-
-                    final NumberPicker picker = (NumberPicker) dialogView.findViewById(R.id.numberPicker1);
-                    picker.setMinValue(0);
-                    // 0 to 500; choosing 0 removes the limit, per the loop condition above.
-                    picker.setMaxValue(500);
-                    picker.setValue(RecorderPrefs.getListSize());
-
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-                    dialog.setIcon(R.drawable.ic_library_books_black_24dp);
-                    dialog.setTitle(R.string.items_on_list);
-                    dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i)
-                        {
-
-                            RecorderPrefs.saveInt(DsUtils.getString(R.string.PREF_LIST_SIZE), picker.getValue());
-
-                            DsUtils.sendRefreshBroadcast();
-
-                        }
-                    });
-
-                    dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i)
-                        {
-
-                        }
-                    });
-                    dialog.setView(dialogView);
-                    AlertDialog alertDialog = dialog.create();
-                    // Keeps the soft keyboard from opening for the number picker.
-                    alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-
-                    alertDialog.show();
-
-
-                }
-            }));
+            items.add(RecordListLoader.countHeader(context, c, total + c));
 
 
             time = System.currentTimeMillis() - time;
