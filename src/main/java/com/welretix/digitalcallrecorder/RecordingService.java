@@ -21,6 +21,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -644,7 +645,7 @@ public class RecordingService extends Service {
     }
 
     final void showToast(final String string) {
-        DsUtils.showToast(string);
+        Toast.makeText(this, getString(R.string.recording_service) + ": " + string, Toast.LENGTH_LONG).show();
     }
 
     private void showNotification(final String text, final int resId) {
