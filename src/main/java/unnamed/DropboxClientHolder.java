@@ -9,6 +9,7 @@ public class DropboxClientHolder {
 
     private static final String TAG = "rZbjPUK9";
     private static DbxClientV2 client;
+    private static String token;
 
     /**
      * Throws until init has run once.
@@ -21,8 +22,9 @@ public class DropboxClientHolder {
     }
 
     public static void init(String accessToken) {
-        // Only the first token is used. Later calls with another token keep the existing client.
-        if (client == null) {
+        // The same token keeps the client; another token (a newly linked account) gets a new one.
+        if (client == null || !accessToken.equals(token)) {
+            token = accessToken;
             // Create Dropbox client
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))

@@ -1,7 +1,7 @@
 // Stand-in for Dropbox's API servers (api.dropboxapi.com and content.dropboxapi.com), which can't be
 // reached here. It is for tests and runs, not app code: it runs on this machine (loopback only) and
 // answers just the two calls the app makes through the Dropbox SDK, users/get_current_account and
-// files/upload, for the accounts added by token, and keeps the uploaded bytes.
+// files/upload, for the accounts added by token, and keeps the uploaded bytes per account.
 //
 // The SDK always calls https://<host>/2/... on port 443, with the host taken from the app's
 // "dropbox.host" system property (see DropboxClientHolder). So the server speaks HTTPS with the
@@ -47,7 +47,7 @@ public final class DropboxServer {
     public static final String HOST = "localhost";
 
     private final Map<String, String[]> accounts = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, byte[]>> files = new ConcurrentHashMap<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HttpsServer https;
     private final ServerSocket tunnel;
@@ -68,7 +68,8 @@ public final class DropboxServer {
         https.createContext("/2/files/upload", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] data = readAll(exchange.getRequestBody());
-                if (accountOf(exchange) == null) {
+                final String[] account = accountOf(exchange);
+                if (account == null) {
                     return;
                 }
                 Matcher m = Pattern.compile("\"path\"\\s*:\\s*\"([^\"]*)\"")
@@ -79,7 +80,7 @@ public final class DropboxServer {
                 }
                 String path = m.group(1);
                 answer(exchange, 200, fileJson(path, data.length));
-                files.put(path, data);
+                files.computeIfAbsent(account[1], k -> new ConcurrentHashMap<String, byte[]>()).put(path, data);
             }
         });
         https.setExecutor(executor);
@@ -102,9 +103,9 @@ public final class DropboxServer {
         accounts.put(token, new String[]{displayName, email});
     }
 
-    /** The uploaded files by their Dropbox path ("/name" in the app folder). */
-    public Map<String, byte[]> files() {
-        return Collections.unmodifiableMap(files);
+    /** The files uploaded into the account with this email, by their Dropbox path ("/name" in the app folder). */
+    public Map<String, byte[]> files(String email) {
+        return Collections.unmodifiableMap(files.getOrDefault(email, Collections.<String, byte[]>emptyMap()));
     }
 
     /** Sends every connection through this server's tunnel (set it as the default before the client is made). */

@@ -105,8 +105,8 @@ public class CloudUploadTest {
     public void linkingDropboxShowsTheAccountAndUnlinkingClearsIt() throws Exception {
         ActivityController<SettingsActivity> settings = openFileSettings();
         final Preference dropbox = FilePreferenceFragment.dropboxPreference;
-        // A token the server does not know: the account lookup fails.
-        linkDropbox(settings, "token-1");
+        // A token the server does not know: the account lookup fails, and the token is dropped.
+        linkDropbox(settings, "refused");
         TestUtil.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return app.getString(R.string.error).equals(String.valueOf(dropbox.getSummary()));
@@ -114,6 +114,7 @@ public class CloudUploadTest {
         });
         assertFalse(FilePreferenceFragment.dropboxPreference.isChecked());
 
+        // The next sign-in, with a good account, links it.
         server.addAccount("token-1", "Ann Example", "ann@example.com");
         linkDropbox(settings, "token-1");
         TestUtil.waitFor(new Callable<Boolean>() {
@@ -132,6 +133,35 @@ public class CloudUploadTest {
     }
 
     @Test
+    public void linkingAnotherAccountAfterUnlinkingUploadsToIt() throws Exception {
+        server.addAccount("token-a", "Ann", "ann@example.com");
+        server.addAccount("token-b", "Ben", "ben@example.com");
+        RecorderPrefs.saveBoolean(app.getString(R.string.PREF_ONLY_WIFI), false);
+        ActivityController<SettingsActivity> settings = openFileSettings();
+        final Preference dropbox = FilePreferenceFragment.dropboxPreference;
+        linkDropbox(settings, "token-a");
+        TestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Ann\nann@example.com".equals(String.valueOf(dropbox.getSummary()));
+            }
+        });
+        click(settings.get(), dropbox);
+        linkDropbox(settings, "token-b");
+        TestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Ben\nben@example.com".equals(String.valueOf(dropbox.getSummary()));
+            }
+        });
+        final File file = record("5550100");
+        TestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.files("ben@example.com").containsKey("/" + file.getName());
+            }
+        });
+        assertTrue(server.files("ann@example.com").isEmpty());
+    }
+
+    @Test
     public void recordingIsUploadedToDropbox() throws Exception {
         server.addAccount("token-2", "Bob", "bob@example.com");
         RecorderPrefs.saveBoolean(app.getString(R.string.PREF_DROPBOX), true);
@@ -140,10 +170,10 @@ public class CloudUploadTest {
         final File file = record("5550100");
         TestUtil.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.files().containsKey("/" + file.getName());
+                return server.files("bob@example.com").containsKey("/" + file.getName());
             }
         });
-        assertArrayEquals(Files.readAllBytes(file.toPath()), server.files().get("/" + file.getName()));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), server.files("bob@example.com").get("/" + file.getName()));
     }
 
     @Test
@@ -212,10 +242,10 @@ public class CloudUploadTest {
         assertTrue(new File(app.getFilesDir(), "drive/Calls/" + onWifi.getName()).exists());
         TestUtil.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.files().containsKey("/" + onWifi.getName());
+                return server.files("cy@example.com").containsKey("/" + onWifi.getName());
             }
         });
-        assertFalse(server.files().containsKey("/" + onMobile.getName()));
+        assertFalse(server.files("cy@example.com").containsKey("/" + onMobile.getName()));
     }
 
     /**
