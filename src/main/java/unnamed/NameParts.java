@@ -7,4 +7,6 @@ public class NameParts {
     public String name;
     /** The contact's numeric id as a string. */
     public String contactId;
+    /** The contact's photo, or null when it has none. */
+    public String photoUri;
 }

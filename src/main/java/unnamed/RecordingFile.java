@@ -58,7 +58,7 @@ public class RecordingFile {
             if (contact.name != null) info.contactName = contact.name;
             info.filePath = contact.contactId;
             info.fileUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contact.contactId);
-            info.photoUri = Uri.withAppendedPath(info.fileUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY).toString();
+            info.photoUri = contact.photoUri;
         }
     }
 }

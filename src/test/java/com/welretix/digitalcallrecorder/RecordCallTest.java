@@ -325,7 +325,7 @@ public class RecordCallTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
             int id = Integer.parseInt(uri.getLastPathSegment()) - 5550100;
-            if (id > 0) c.addRow(new Object[]{String.valueOf(id), "Ann O'Neil " + id});
+            if (id > 0) c.newRow().add(String.valueOf(id)).add("Ann O'Neil " + id);
             return c;
         }
 

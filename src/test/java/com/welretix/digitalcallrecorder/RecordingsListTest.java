@@ -2,6 +2,7 @@ package com.welretix.digitalcallrecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -53,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -224,18 +227,44 @@ public class RecordingsListTest {
         }
     }
 
-    /** The contacts app, knowing one number (with no contact id, so no photo is loaded). */
+    static final String PHOTO = "content://com.android.contacts/contacts/4/photo";
+
+    /**
+     * The contacts app: 5550102 is Carol (with no contact id, so no photo is loaded), 5550104 Dan
+     * with a photo, 5550105 Eve without one.
+     */
     public static class Contacts extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(columns);
-            if (uri.getLastPathSegment().equals("5550102")) c.addRow(new Object[]{null, "Carol Smith"});
+            String number = uri.getLastPathSegment();
+            if (number.equals("5550102")) c.newRow().add(null).add("Carol Smith");
+            if (number.equals("5550104")) c.newRow().add("4").add("Dan").add(PHOTO);
+            if (number.equals("5550105")) c.newRow().add("5").add("Eve");
             return c;
         }
         public String getType(Uri uri) { return null; }
         public Uri insert(Uri uri, ContentValues v) { return null; }
         public int delete(Uri uri, String s, String[] a) { return 0; }
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aContactShowsItsPhotoAndOneWithoutShowsTheContactIcon() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        record("5550104", "IN", t, "", false, "mp3");
+        record("5550105", "IN", t - 60000, "", false, "mp3");
+        open();
+        waitRows("[Jan 5, 2020]|Dan|Eve|[2 / 2]");
+        ListViewTypes rows = (ListViewTypes) list().getAdapter();
+        assertEquals(PHOTO, rows.getListItem(1).info.photoUri);
+        assertNull(rows.getListItem(2).info.photoUri);
+        ImageView eve = (ImageView) list().getChildAt(2).findViewById(R.id.badge);
+        // Picasso hands its results over after a delay on the looper's clock.
+        TestUtil.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return eve.getDrawable() != null;
+        });
     }
 
     @Test
@@ -312,6 +341,19 @@ public class RecordingsListTest {
         assertEquals("file://" + file(fileAt(4)), uris.get(1).toString());
         assertEquals("Dentist\n\n\n\n", shared.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(0, list().getCheckedItemCount());
+    }
+
+    @Test
+    public void checkedRowsLookCheckedUntilTheActionModeEnds() throws Exception {
+        threeRecordingsOpened();
+        ActionMode mode = check(1, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        View checked = list().getChildAt(1), other = list().getChildAt(2);
+        assertNotNull(checked.getBackground().getCurrent());
+        assertNull(other.getBackground().getCurrent());
+        mode.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(checked.getBackground().getCurrent());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class SettingsTest {
     public static class Contacts extends ContentProvider {
         public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(columns);
-            c.addRow(columns.length == 1 ? new Object[]{42} : new Object[]{42, "Ann"});
+            c.addRow(Arrays.copyOf(new Object[]{42, "Ann"}, columns.length));
             return c;
         }
         public boolean onCreate() { return true; }
