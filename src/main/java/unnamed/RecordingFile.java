@@ -44,7 +44,7 @@ public class RecordingFile {
             // The row holds the comment and lock once it exists; the name carries them otherwise.
             if (info.recordId == -1) {
                 try {
-                    info.mimeType = new String(Base64.decode(fields[4], Base64.DEFAULT));
+                    info.mimeType = new String(Base64.decode(fields[4].replace('-', '/'), Base64.DEFAULT));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }

@@ -54,6 +54,7 @@ import unnamed.CallRecord;
 import unnamed.CallRecordDatabase;
 import unnamed.ListViewTypes;
 import unnamed.RecorderPrefs;
+import unnamed.RecordingFile;
 
 /**
  * Playing a recording: the tap on a list row, the player with MusicService bound to it, its menu,
@@ -249,19 +250,23 @@ public class PlayerTest {
         AudioPlayer p = open(file, null);
         idle(3000);
         assertTrue(shadowOf(p).clickMenuItem(R.id.action_comment));
-        findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Rent");
+        findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Is he ok?");
         ok();
         deliver();
-        File renamed = new File(file.getParent(), file.getName().replace("__0", "_UmVudA==_0"));
+        // Its Base64, "SXMgaGUgb2s/", is written with "-" for "/", so the file stays in the folder.
+        File renamed = new File(file.getParent(), file.getName().replace("__0", "_SXMgaGUgb2s-_0"));
         assertFalse(file.exists());
         assertTrue(renamed.exists());
-        assertEquals("Rent", row(renamed).mimeType);
-        assertEquals("Rent", text(p, R.id.comment));
+        assertEquals("Is he ok?", row(renamed).mimeType);
+        assertEquals("Is he ok?", text(p, R.id.comment));
         // The player goes on with the renamed file, where it stood.
         p.findViewById(R.id.fabPlayStop).performClick();
         assertEquals(PlaybackState.PLAYING, music.state);
         assertEquals(DataSource.toDataSource(app, Uri.fromFile(renamed)), shadowOf(music.mediaPlayer).getDataSource());
         assertTrue(music.mediaPlayer.getCurrentPosition() >= 3000);
+        // Without its row, the comment is read back from the name.
+        new CallRecordDatabase(app).getWritableDatabase().delete("CallRecord", null, null);
+        assertEquals("Is he ok?", new RecordingFile(renamed).info.mimeType);
     }
 
     private static EditText findEdit(View v) {

@@ -223,7 +223,8 @@ public class DsUtils {
     /**
      * The name must have a "." and exactly six "_" fields, as produced by buildFileName. Otherwise
      * it is returned unchanged, and a name without "." throws. Field 4 becomes the Base64 of the
-     * token. The default Base64 alphabet has no "_", so the result still splits into six fields.
+     * token, with Base64's "/" written as "-": the name then holds no folder separator, and as the
+     * alphabet has no "_", it still splits into six fields. RecordingFile reads it back.
      * The returned name is the new one only if the rename branch ran.
      */
     public static String renameWithToken(String fileName, String token) {
@@ -235,7 +236,7 @@ public class DsUtils {
 
         if (tokens.length == 6) {
             String newFileName = tokens[0] + "_" + tokens[1] + "_" + tokens[2] + "_" +
-                    tokens[3] + "_" + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP) + "_" + tokens[5] + ext;
+                    tokens[3] + "_" + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP).replace('/', '-') + "_" + tokens[5] + ext;
 
             // Storage type 3 is a document tree reached through DocumentFile. All other types are
             // plain paths under getStoragePath.
