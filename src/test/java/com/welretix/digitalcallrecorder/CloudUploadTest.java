@@ -107,11 +107,7 @@ public class CloudUploadTest {
         final Preference dropbox = FilePreferenceFragment.dropboxPreference;
         // A token the server does not know: the account lookup fails, and the token is dropped.
         linkDropbox(settings, "refused");
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getString(R.string.error).equals(String.valueOf(dropbox.getSummary()));
-            }
-        });
+        waitForDropboxSummary(app.getString(R.string.error));
         assertFalse(FilePreferenceFragment.dropboxPreference.isChecked());
 
         // The next sign-in, with a good account, links it.
@@ -140,18 +136,10 @@ public class CloudUploadTest {
         ActivityController<SettingsActivity> settings = openFileSettings();
         final Preference dropbox = FilePreferenceFragment.dropboxPreference;
         linkDropbox(settings, "token-a");
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Ann\nann@example.com".equals(String.valueOf(dropbox.getSummary()));
-            }
-        });
+        waitForDropboxSummary("Ann\nann@example.com");
         click(settings.get(), dropbox);
         linkDropbox(settings, "token-b");
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Ben\nben@example.com".equals(String.valueOf(dropbox.getSummary()));
-            }
-        });
+        waitForDropboxSummary("Ben\nben@example.com");
         final File file = record("5550100");
         TestUtil.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -261,6 +249,14 @@ public class CloudUploadTest {
         AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
                 .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token).putExtra(AuthActivity.EXTRA_UID, "1");
         settings.resume();
+    }
+
+    private static void waitForDropboxSummary(final String summary) throws Exception {
+        TestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return summary.equals(String.valueOf(FilePreferenceFragment.dropboxPreference.getSummary()));
+            }
+        });
     }
 
     /** Drive as after the sign-in, with uploads going to a new folder of that name. */
