@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -228,6 +229,9 @@ public class PlayerTest {
         idle(500);
         ok();
         assertTrue(p.isFinishing());
+        // A document tree that cannot be read.
+        RecorderPrefs.saveString(app.getString(R.string.PREF_STORAGE), "3");
+        assertTrue(open(file, null).isFinishing());
     }
 
     @Test
@@ -347,6 +351,22 @@ public class PlayerTest {
         assertFalse(p.isFinishing());
         p.findViewById(R.id.fabPlayStop).performClick();
         assertEquals(PlaybackState.PLAYING, music.state);
+
+        // An open from the list, with no action, asks too.
+        p = open(file, null);
+        assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, shadowOf(p).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(PlaybackState.PREPARED, music.state);
+    }
+
+    @Test
+    public void closingThePlayerEndsItsPolling() throws Exception {
+        Intent intent = new Intent(app, AudioPlayer.class).putExtra("path", record("").getPath());
+        ActivityController<AudioPlayer> player = Robolectric.buildActivity(AudioPlayer.class, intent).setup();
+        deliver();
+        player.pause().stop().destroy();
+        deliver();
+        idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

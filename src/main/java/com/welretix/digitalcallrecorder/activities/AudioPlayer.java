@@ -178,6 +178,7 @@ public class AudioPlayer extends AppCompatActivity {
                 String message = DsUtils.getString(R.string.error) + " " + DsUtils.getString(R.string.storage) +
                         " " + DsUtils.getString(R.string.directory);
                 DsUtils.showToast(message);
+                finish();
                 return;
             }
         }
@@ -185,7 +186,7 @@ public class AudioPlayer extends AppCompatActivity {
         // yet, so the pauses below cannot reach it: the play extra is true only when no share,
         // delete or pattern check follows.
         String startAction = intent.getAction();
-        playFile(startAction == null || (!startAction.equals("share") && !startAction.equals("delete") && RecorderPrefs.getPattern().equals("none")));
+        playFile(RecorderPrefs.getPattern().equals("none") && (startAction == null || (!startAction.equals("share") && !startAction.equals("delete"))));
         TextView contactName = (TextView) findViewById(R.id.contactName);
         ImageView contactBadge = (ImageView) findViewById(R.id.badge);
         TextView phoneNumber = (TextView) findViewById(R.id.textNumber);
@@ -306,9 +307,9 @@ public class AudioPlayer extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this);
         AudioPlayer.LA2(this);
         String action = intent.getAction();
-        // A plain open with no action starts playback and returns here, before the pattern check
-        // at the end of this method.
-        if (action == null) {
+        // A plain open with no action and no lock pattern starts playback and returns here. With a
+        // pattern it goes on to the pattern check at the end of this method.
+        if (action == null && RecorderPrefs.getPattern().equals("none")) {
             startPlayback();
             return;
         }
@@ -605,6 +606,8 @@ public class AudioPlayer extends AppCompatActivity {
         intent.setAction(getString(R.string.ACTION_STOP));
         startService(intent);
         stopService(new Intent(this, MusicService.class));
+        // Polling goes on while unbound, so it is ended here with the activity.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
