@@ -93,8 +93,9 @@ public class AudioPlayer extends Activity {
 
 		recording = new Recording(new File(path), this);
 		
-		// Playback starts through the service's play extra; the activity is not bound to it yet.
-		startMusicService(true);
+		// Playback starts through the service's play extra unless a lock pattern is set; the activity
+		// is not bound to the service yet, so the pause before the pattern check cannot reach it.
+		startMusicService(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("pattern", "none").equals("none"));
 
 		AppHelper.logDebug(recording.recordId);
 
@@ -208,16 +209,17 @@ public class AudioPlayer extends Activity {
 		AppHelper.logDebug();
 
 		// "share" and "delete" run their action without starting the progress display. Any other
-		// action, or none, switches the controls to playing.
-		if (action != null) {
+		// action, or none, switches the controls to playing; with a lock pattern set, both ask for
+		// it first.
+		if (action != null || !PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("pattern", "none").equals("none")) {
 
-			if (action.equals("share")) {				
+			if ("share".equals(action)) {				
 				new StringBuilder("Share !!").append(recordingBound);
 				AppHelper.logDebug();
 				launchedFromAction = true;
 				AppHelper.shareRecording(path, this);
 		
-			} else if (action.equals("delete")) {						
+			} else if ("delete".equals(action)) {						
 				new StringBuilder("Delete !!").append(recordingBound);
 				AppHelper.logDebug();
 				launchedFromAction = true;
