@@ -131,6 +131,8 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
         long time = System.currentTimeMillis();
 
         List<ListItem> items = new ArrayList<>();
+        // Each load heads its first day group again.
+        lastHeader = "";
 
         // Permission warnings appear only while recording is enabled.
         RecordListLoader.addPermissionErrors(context, items);

@@ -21,6 +21,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.DocumentsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -61,6 +62,7 @@ import java.util.Calendar;
 
 import unnamed.CallRecord;
 import unnamed.CallRecordDatabase;
+import unnamed.CallRecordingListLoader;
 import unnamed.ListViewTypes;
 import unnamed.RecordListLoader;
 import unnamed.RecorderPrefs;
@@ -444,6 +446,37 @@ public class RecordingsListTest {
         assertEquals("", load(4, "nobody"));
         RecorderPrefs.saveInt(app.getString(R.string.PREF_LIST_SIZE), 0);
         assertEquals(ALL, load(0, ""));
+    }
+
+    @Test
+    public void theDocumentTreeLoaderHeadsTheFirstDayOnEveryLoad() throws Exception {
+        open();
+        Tree.names = new String[]{"5550101_IN_" + t + "_Name__0.mp3"};
+        Robolectric.setupContentProvider(Tree.class, "tree.test");
+        RecorderPrefs.saveString(app.getString(R.string.PREF_STORAGE_URI), "content://tree.test/tree/root");
+        CallRecordingListLoader loader = new CallRecordingListLoader(main, 0, "");
+        for (int load = 0; load < 2; load++) {
+            ListViewTypes adapter = new ListViewTypes(main);
+            adapter.setItems(loader.loadInBackground());
+            assertEquals("[Jan 5, 2020]|5550101|[1 / 1]", rows(adapter));
+        }
+    }
+
+    /** A document tree holding the files named in names, each modified at its name's time. */
+    public static class Tree extends ContentProvider {
+        static String[] names;
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(columns);
+            String id = uri.getLastPathSegment();
+            if (id.equals("children")) for (String n : names) c.addRow(new Object[]{n});
+            else c.addRow(new Object[]{columns[0].equals(DocumentsContract.Document.COLUMN_DISPLAY_NAME) ? id : id.split("_")[2]});
+            return c;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     String load(int filter, String keyword) {
