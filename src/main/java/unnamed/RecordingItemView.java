@@ -86,6 +86,8 @@ public final class RecordingItemView implements ListItem
         holder.dateTimeView.setText(recording.info.dateTime);
         holder.lengthView.setText(recording.info.startDate);
         holder.durationView.setText(recording.info.elapsedText);
+        // A type neither incoming nor outgoing shows no icon.
+        holder.typeIcon.setBackgroundResource(0);
         if(recording.info.callType != null && recording.info.callType.equals(DsUtils.getString(R.string.RECTYPE_IN)))
         {
             holder.typeIcon.setBackgroundResource(R.drawable.ic_call_received_black_24dp_alpha);
@@ -181,6 +183,8 @@ public final class RecordingItemView implements ListItem
         }
         else
         {
+            Picasso.with(App.getAppContext()).cancelRequest(holder.contactPhoto);
+            holder.contactPhoto.setOnClickListener(null);
             holder.contactPhoto.setImageResource(R.drawable.ic_contact);
         }
 
