@@ -332,10 +332,6 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is registered on every resume and unregistered in onDestroyView.
-        IntentFilter ff = new IntentFilter();
-        ff.addAction(getString(R.string.BROADCAST_REFRESH));
-        getActivity().registerReceiver(refreshReceiver, ff);
     }
 
     @Override
@@ -353,6 +349,11 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
             }
         };
     swipeRefreshLayout.setOnRefreshListener(refreshListener);
+        // Registered once per view, as onDestroyView unregisters it; a change made while the list
+        // is paused, in the player say, still reloads it once.
+        IntentFilter ff = new IntentFilter();
+        ff.addAction(getString(R.string.BROADCAST_REFRESH));
+        getActivity().registerReceiver(refreshReceiver, ff);
     }
 
     public final class MultiChoiceCallback implements AbsListView.MultiChoiceModeListener {
