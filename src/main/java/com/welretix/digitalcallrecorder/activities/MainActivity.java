@@ -158,7 +158,6 @@ public class MainActivity extends AppCompatActivity {
 
                             case R.id.navigation_search:
 
-                                toolbar.setTitle(R.string.search);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                 builder.setTitle(R.string.search);
                                 builder.setMessage(R.string.search_contact_phonenumber_comment);
@@ -178,6 +177,8 @@ public class MainActivity extends AppCompatActivity {
                                                 text != null ? text.toString().toLowerCase() : null);
 
                                         getSupportFragmentManager().beginTransaction().replace(R.id.container, searchFragment).commit();
+                                        toolbar.setTitle(R.string.search);
+                                        menuItem.setChecked(true);
                                     }
                                 });
 
@@ -187,8 +188,10 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 });
                                 builder.show();
-                                menuItem.setChecked(true);
-                                break;
+                                // Title and check follow OK alone; false keeps the drawer from
+                                // checking the item itself.
+                                drawerLayout.closeDrawers();
+                                return false;
                             default:
                                 break;
                         }
