@@ -24,13 +24,16 @@ public final class AudioRecorder {
     private Thread recordingThread = null;
     boolean isRecording = false;
 
-    private void pcmToWav(final String pathOrignal, final String pathDestination) {
+    /**
+     * Returns false if the WAV file could not be written in full.
+     */
+    private boolean pcmToWav(final String pathOrignal, final String pathDestination) {
         final byte[] data = new byte[bufferSize];
         // Bytes per second of 16-bit audio. For example, 44100 Hz with channelConfig 1 gives 44100
         // * 16 * 1 / 8 = 88200.
         final long byteRate = sampleRate * 16 * channelConfig / 8;
         FileInputStream in = null;
-        FileOutputStream out;
+        FileOutputStream out = null;
         long totalAudioLen;
         long totalDataLen;
         final long longSampleRate = sampleRate;
@@ -97,11 +100,21 @@ public final class AudioRecorder {
             }
             in.close();
             out.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // A failed copy closes the files too; a second close does nothing.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
+        return false;
     }
 
     /**
@@ -161,7 +174,8 @@ public final class AudioRecorder {
 
     /**
      * Returns 1 after the WAV file is produced and the raw file deleted. Returns 0 if nothing was
-     * recording or if stopping the recorder threw.
+     * recording, if stopping the recorder threw, or if the WAV file could not be written, in which
+     * case the raw file stays.
      */
     public final int stopRecording() {
         if (this.recorder != null) {
@@ -180,7 +194,9 @@ public final class AudioRecorder {
                 this.recordingThread = null;
                 // The last four characters of the path are assumed to be an extension. For
                 // example, "call.pcm" becomes "call.wav".
-                this.pcmToWav(App.recordingPath, App.recordingPath.substring(0, App.recordingPath.length() - 4) + ".wav");
+                if (!this.pcmToWav(App.recordingPath, App.recordingPath.substring(0, App.recordingPath.length() - 4) + ".wav")) {
+                    return 0;
+                }
                 new File(App.recordingPath).delete();
                 return 1;
             } catch (IllegalStateException e) {

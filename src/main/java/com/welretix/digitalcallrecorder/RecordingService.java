@@ -371,8 +371,11 @@ public class RecordingService extends Service {
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }
-                // stopRecording has written the ".wav" next to the ".tmp" and deleted the latter.
-                recordingFileName = recordingFileName.substring(0, recordingFileName.length() - 4) + ".wav";
+                // stopRecording has written the ".wav" next to the ".tmp" and deleted the latter;
+                // when it fails the ".tmp" stays and the row keeps its name.
+                if (ok != 0) {
+                    recordingFileName = recordingFileName.substring(0, recordingFileName.length() - 4) + ".wav";
+                }
 
                 if (ok == 0) {
                     showToast(getString(R.string.format_error) + "; stop r2");

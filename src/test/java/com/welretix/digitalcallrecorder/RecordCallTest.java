@@ -290,6 +290,20 @@ public class RecordCallTest {
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1245));
     }
 
+    @Test
+    public void wavThatCannotBeWrittenKeepsTheRawRecordingAndSaysSo() throws Exception {
+        setFormat("14");
+        startService(answer("5550100", null));
+        final String tmp = App.recordingPath;
+        // A folder holds the WAV file's name, so the conversion cannot write it.
+        assertTrue(new File(tmp.replace(".tmp", ".wav")).mkdir());
+        hangUpAfter(tmp, 1000);
+        assertTrue(new File(tmp).length() > 1000);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("; stop r2"));
+        // Its row names the file that holds the recording.
+        assertEquals(DsUtils.formatSize(new File(tmp).length()), new CallRecordDatabase(app).getRecord(new File(tmp).getName()).startDate);
+    }
+
     /** Whether a call (RINGING from incoming, else dialled out) makes OFFHOOK start the service. */
     private boolean call(String incoming, String dialled) {
         return answer(incoming, dialled) != null;
