@@ -22,7 +22,7 @@ public final class AudioRecorder {
     AudioRecord recorder = null;
     int bufferSize = 0;
     private Thread recordingThread = null;
-    boolean isRecording = false;
+    volatile boolean isRecording = false;
 
     /**
      * Returns false if the WAV file could not be written in full.

@@ -26,8 +26,12 @@ public class Recorder {
 		}
 	}
 
-	boolean recording;
+	volatile boolean recording;
 	AudioRecord audioRecord;
+	/**
+	 * The thread running RecordingLoop.
+	 */
+	Thread loopThread;
 	public AudioManager audioManager;
 	short[] buffer;
 
@@ -47,7 +51,8 @@ public class Recorder {
 
 	/**
 	 * Returns 1 if a recording was stopped and 0 if none was running. The flag is cleared first so
-	 * RecordingLoop exits, and errors are caught so des2() still runs.
+	 * RecordingLoop exits, and errors are caught so des2() still runs. RecordingLoop has ended
+	 * before audioRecord is released and des2() runs.
 	 */
 	public final int stopRecording() {
 		if (recording) {
@@ -56,6 +61,13 @@ public class Recorder {
 			try {
 				audioRecord.stop();
 			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
+
+			// The stop ends a read in progress; the loop then passes its last samples on and exits.
+			try {
+				loopThread.join();
+			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 

@@ -285,7 +285,8 @@ public class RecordingService extends Service {
                                         recorder.ini2(channels, sampleRate, bitrate, mode, 2, App.recordingPath);
                                         recorder.recording = true;
                                         recorder.audioRecord.startRecording();
-                                        new Thread(new RecordingLoop(recorder)).start();
+                                        recorder.loopThread = new Thread(new RecordingLoop(recorder));
+                                        recorder.loopThread.start();
                                         ok = 1;
                                     }
                                 }
