@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 
@@ -132,15 +134,11 @@ public class PhoneReceiver extends BroadcastReceiver {
 
             if (doNotRec) return;
 
+            long callDelay = 0;
             if (App.recordType != null && App.recordType.equals(context.getString(R.string.RECTYPE_OUT))) {
                 // The preference is in seconds, so 3 gives a 3000 ms wait. It applies only to
-                // outgoing calls.
-                long callDelay = RecorderPrefs.getDelay() * 1000;
-                if (callDelay > 0) try {
-                    Thread.sleep(callDelay);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // outgoing calls, whose service is then started that much later on the main thread.
+                callDelay = RecorderPrefs.getDelay() * 1000;
             }
 
             boolean shouldRecord;
@@ -163,10 +161,22 @@ public class PhoneReceiver extends BroadcastReceiver {
             if (shouldRecord) {
                 // From API 26 a background start needs startForegroundService, and the service
                 // must then call startForeground promptly.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    context.startForegroundService(new Intent(context, RecordingService.class));
+                final Runnable start = new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            context.startForegroundService(new Intent(context, RecordingService.class));
+                        } else {
+                            context.startService(new Intent(context, RecordingService.class));
+                        }
+                        // The on-screen button, shown in the meantime, follows the service.
+                        FeedbackPrompt.scheduleNext();
+                    }
+                };
+                if (callDelay > 0) {
+                    new Handler(Looper.getMainLooper()).postDelayed(start, callDelay);
                 } else {
-                    context.startService(new Intent(context, RecordingService.class));
+                    start.run();
                 }
             }
 

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.CallRecord;
@@ -236,15 +237,19 @@ public class RecordCallTest {
         assertTrue(call("5550100", null));
         hangUp();
 
-        // The delay (seconds) holds back outgoing calls only.
+        // The delay (seconds) holds back outgoing calls only, and not the main thread.
         RecorderPrefs.saveInt(app.getString(R.string.PREF_DELAY), 1);
         long t = System.currentTimeMillis();
         assertTrue(call("5550100", null));
         assertTrue(System.currentTimeMillis() - t < 1000);
         hangUp();
         t = System.currentTimeMillis();
-        assertTrue(call(null, "5550100"));
-        assertTrue(System.currentTimeMillis() - t >= 1000);
+        assertFalse(call(null, "5550100"));
+        assertTrue(System.currentTimeMillis() - t < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertNotNull(shadowOf(app).getNextStartedService());
         hangUp();
     }
 
