@@ -119,7 +119,8 @@ public final class AudioRecorder {
 
     /**
      * Returns 1 once the recording thread has started. Returns 0 if getMinBufferSize gave no
-     * positive size, in which case nothing is opened.
+     * positive size, in which case nothing is opened. A recorder that cannot start is released and
+     * its exception passed on.
      */
     public final int startRecording() {
         this.sampleRate = RecorderPrefs.getSampleRate();
@@ -131,7 +132,15 @@ public final class AudioRecorder {
         if (this.bufferSize > 0) {
             this.recorder = new AudioRecord(RecorderPrefs.getSource(), this.sampleRate, this.channelConfig, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize);
             DsUtils.applyVoiceCallSource(this.recorder);
-            this.recorder.startRecording();
+            try {
+                this.recorder.startRecording();
+            } catch (IllegalStateException e) {
+                // The AudioRecord is freed so the microphone is not held; the caller reports the
+                // failure.
+                this.recorder.release();
+                this.recorder = null;
+                throw e;
+            }
             DsUtils.applyVoiceCallSource(this.recorder);
             this.isRecording = true;
             this.recordingThread = new Thread(new Runnable() {

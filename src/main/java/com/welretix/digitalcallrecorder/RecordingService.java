@@ -206,6 +206,9 @@ public class RecordingService extends Service {
                             } catch (final Exception e) {
                                 e.printStackTrace();
                                 showToast("Source not available; " + e.getMessage());
+                                mediaRecorder.release();
+                                mediaRecorder = null;
+                                return;
                             }
                             mediaRecorder.setOutputFormat(Integer.parseInt(format));
                             final String encoder = String.valueOf(RecorderPrefs.getEncoder());
@@ -214,6 +217,8 @@ public class RecordingService extends Service {
                             } catch (final Exception e) {
                                 e.printStackTrace();
                                 showToast(getString(R.string.encoder_error) + "; " + e.getMessage());
+                                mediaRecorder.release();
+                                mediaRecorder = null;
                                 return;
                             }
                             mediaRecorder.setOutputFile(filePath + name);
@@ -293,6 +298,11 @@ public class RecordingService extends Service {
                             } catch (final Exception e) {
                                 e.printStackTrace();
                                 ok = 0;
+                                // An AudioRecord made before the failure is freed, so the microphone is
+                                // not held.
+                                if (mp3Recorder.audioRecord != null) {
+                                    mp3Recorder.audioRecord.release();
+                                }
                             }
                             if (ok == 0) {
                                 showToast(getString(R.string.format_error) + "; s21");
