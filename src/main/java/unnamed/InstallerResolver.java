@@ -6,11 +6,11 @@ public final class InstallerResolver {
     private final ContextValueLoader<String> installerQuery = new ContextValueLoader() {
         @Override
         public final Object load(Context context) {
-            context.getPackageManager().getInstallerPackageName(context.getPackageName());
-            if ("com.android.vending" == null) {
+            String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+            if (installer == null) {
                 return "";
             }
-            return "com.android.vending";
+            return installer;
         }
     };
     private final ValueCache<String> cache = new ValueCache<>();
