@@ -631,9 +631,10 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 				{
 					try
 					{
-						// mkdirs reports failure by returning false; only a thrown exception shows
-						// the toast and aborts.
-						file.mkdirs();
+						// mkdirs reports failure by returning false, which is thrown here, so either
+						// failure shows the toast and aborts.
+						if (!file.mkdirs())
+							throw new IOException(filePath);
 					}
 					catch(Exception e)
 					{
@@ -656,12 +657,12 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 					}
 				}
 				
-				updateStoragePathSummary();
-				
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				Editor edit = prefs.edit();
 				edit.putString("path", filePath);
 				edit.commit();
+				
+				updateStoragePathSummary();
 				
 				AppHelper.refreshRecordings();
 			}
