@@ -67,11 +67,12 @@ public final class RecorderPrefs {
                 break;
         }
         // Callers append file names directly, so the result always ends in "/". When a slash has
-        // to be added, the result is written back under the device-path key, whichever storage
-        // type produced it.
+        // to be added to the device path (type 2), the result is written back under its key.
         if (!path.endsWith("/")) {
             path = path + "/";
-            saveString(DsUtils.getString(R.string.PREF_STORAGE_DEVICE_PATH), path);
+            if (RecorderPrefs.getStorageType() == 2) {
+                saveString(DsUtils.getString(R.string.PREF_STORAGE_DEVICE_PATH), path);
+            }
         }
         return path;
     }

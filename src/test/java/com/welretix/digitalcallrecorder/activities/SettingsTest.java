@@ -278,6 +278,12 @@ public class SettingsTest {
         String chosen = shadowOf(dialog).getResultIntent().getStringExtra("RESULT_PATH");
         assertEquals("Device folder\n" + chosen + "/", pref(R.string.PREF_STORAGE).getSummary());
         assertTrue(new File(chosen, ".nomedia").exists());
+        // A spell on private storage keeps the chosen folder for the next switch back.
+        click(R.string.PREF_STORAGE);
+        choose(0);
+        click(R.string.PREF_STORAGE);
+        choose(2);
+        assertEquals("Device folder\n" + chosen + "/", pref(R.string.PREF_STORAGE).getSummary());
 
         assertFalse(pref(R.string.PREF_ONLY_WIFI).isEnabled());
         RecorderPrefs.saveBoolean(app.getString(R.string.PREF_DROPBOX), true);
