@@ -201,6 +201,19 @@ public class CloudUploadTest {
     }
 
     @Test
+    public void driveFolderTapsAskForTheSignInThatWasCancelled() throws Exception {
+        ActivityController<SettingsActivity> settings = openFileSettings();
+        click(settings.get(), FilePreferenceFragment.googleDrivePreference);
+        ShadowActivity.IntentForResult signIn = shadowOf(settings.get()).getNextStartedActivityForResult();
+        shadowOf(settings.get()).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
+        assertTrue(RecorderPrefs.isGoogleDrive());
+        click(settings.get(), FilePreferenceFragment.drivePathPreference);
+        assertEquals(8, shadowOf(settings.get()).getNextStartedActivityForResult().requestCode);
+        click(settings.get(), FilePreferenceFragment.driveCreatePreference);
+        assertEquals(8, shadowOf(settings.get()).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
     public void recordingIsUploadedIntoTheDriveFolder() throws Exception {
         signInToDrive("Calls");
         RecorderPrefs.saveBoolean(app.getString(R.string.PREF_ONLY_WIFI), false);
