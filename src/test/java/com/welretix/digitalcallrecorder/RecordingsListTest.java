@@ -326,6 +326,9 @@ public class RecordingsListTest {
         RecorderPrefs.saveString(app.getString(R.string.PREF_STORAGE), "3");
         DsUtils.sendRefreshBroadcast();
         waitRows("!" + app.getString(R.string.error) + " " + app.getString(R.string.storage) + " " + app.getString(R.string.directory));
+        // Sharing or deleting from the tree then finds nothing to share or delete.
+        DsUtils.shareFile("5550101_IN_0_Name__0.mp3");
+        assertFalse(DsUtils.deleteRecording("5550101_IN_0_Name__0.mp3"));
     }
 
     @Test

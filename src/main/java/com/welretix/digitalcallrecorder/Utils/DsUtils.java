@@ -173,11 +173,14 @@ public class DsUtils {
         intent.setAction(Intent.ACTION_SEND);
         Uri uri = null;
         DocumentFile file = findDocumentFile(filePath);
+        if (file == null) {
+            return;
+        }
         uri = file.getUri();
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setType("audio/*");
 
         try {
@@ -446,6 +449,9 @@ public class DsUtils {
         }
         else {
             DocumentFile recordFile = findDocumentFile(fileName);
+            if (recordFile == null) {
+                return false;
+            }
             escapedFileName = recordFile.getName();
         }
 
@@ -997,6 +1003,7 @@ public class DsUtils {
 
         try {
             out.close();
+            input.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
