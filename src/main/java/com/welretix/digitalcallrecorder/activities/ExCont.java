@@ -94,6 +94,7 @@ public class ExCont extends Activity {
 							e.addExclusion(Integer.parseInt(cId));
 							loadContacts();
 						}
+						c.close();
 
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
