@@ -95,7 +95,8 @@ public class AudioPlayer extends Activity {
 		
 		// Playback starts through the service's play extra unless a lock pattern is set; the activity
 		// is not bound to the service yet, so the pause before the pattern check cannot reach it.
-		startMusicService(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("pattern", "none").equals("none"));
+		final boolean noPattern = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("pattern", "none").equals("none");
+		startMusicService(noPattern);
 
 		AppHelper.logDebug(recording.recordId);
 
@@ -211,7 +212,7 @@ public class AudioPlayer extends Activity {
 		// "share" and "delete" run their action without starting the progress display. Any other
 		// action, or none, switches the controls to playing; with a lock pattern set, both ask for
 		// it first.
-		if (action != null || !PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("pattern", "none").equals("none")) {
+		if (action != null || !noPattern) {
 
 			if ("share".equals(action)) {				
 				new StringBuilder("Share !!").append(recordingBound);
