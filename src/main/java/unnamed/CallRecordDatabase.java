@@ -53,12 +53,12 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
         try {
             if (c.moveToFirst()) {
                 record.recordId = c.getLong(c.getColumnIndexOrThrow("id"));
-                record.direction = c.getString(c.getColumnIndexOrThrow("direction"));
-                record.mimeType = c.getString(c.getColumnIndexOrThrow("mimeType"));
+                record.fileName = c.getString(c.getColumnIndexOrThrow("direction"));
+                record.comment = c.getString(c.getColumnIndexOrThrow("mimeType"));
                 record.elapsedText = c.getString(c.getColumnIndexOrThrow("elapsedText"));
-                record.startDate = c.getString(c.getColumnIndexOrThrow("startDate"));
-                record.uploaded = c.getInt(c.getColumnIndexOrThrow("uploaded")) != 0;
-                record.deleted = c.getInt(c.getColumnIndexOrThrow("deleted")) != 0;
+                record.length = c.getString(c.getColumnIndexOrThrow("startDate"));
+                record.isNew = c.getInt(c.getColumnIndexOrThrow("uploaded")) != 0;
+                record.isLocked = c.getInt(c.getColumnIndexOrThrow("deleted")) != 0;
             }
         } finally {
             c.close();
@@ -68,12 +68,12 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
 
     private static ContentValues values(CallRecord record) {
         ContentValues values = new ContentValues();
-        values.put("direction", record.direction);
-        values.put("mimeType", record.mimeType);
+        values.put("direction", record.fileName);
+        values.put("mimeType", record.comment);
         values.put("elapsedText", record.elapsedText);
-        values.put("startDate", record.startDate);
-        values.put("uploaded", record.uploaded ? 1 : 0);
-        values.put("deleted", record.deleted ? 1 : 0);
+        values.put("startDate", record.length);
+        values.put("uploaded", record.isNew ? 1 : 0);
+        values.put("deleted", record.isLocked ? 1 : 0);
         return values;
     }
 }

@@ -283,7 +283,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
 
                     break;
                 case 3: // locked only
-                    if (rf.info.deleted)
+                    if (rf.info.isLocked)
                     {
                         if (!lastHeader.equals(dateString))
                         {
@@ -300,7 +300,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
                 case 4: //search results
                     // searchQuery must be non-null and lowercase for these case-insensitive
                     // matches to work.
-                    if (rf.info.phoneNumber.toLowerCase().contains(searchQuery) || rf.info.mimeType.toLowerCase().contains(searchQuery) || rf.info.contactName.toLowerCase().contains(searchQuery))
+                    if (rf.info.phoneNumber.toLowerCase().contains(searchQuery) || rf.info.comment.toLowerCase().contains(searchQuery) || rf.info.contactName.toLowerCase().contains(searchQuery))
                     {
                         if (!lastHeader.equals(dateString))
                         {
@@ -363,7 +363,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
 
                     RecordingFile rf = new RecordingFile(files[i]);
 
-                    if (rf.info.deleted)
+                    if (rf.info.isLocked)
                         total++;
                     i++;
                 }
@@ -374,7 +374,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
 
                     RecordingFile rf = new RecordingFile(files[i]);
 
-                    if (rf.info.phoneNumber.toLowerCase().contains(searchQuery) || rf.info.mimeType.toLowerCase().contains(searchQuery) || rf.info.contactName.toLowerCase().contains(searchQuery))
+                    if (rf.info.phoneNumber.toLowerCase().contains(searchQuery) || rf.info.comment.toLowerCase().contains(searchQuery) || rf.info.contactName.toLowerCase().contains(searchQuery))
                         total++;
                     i++;
                 }

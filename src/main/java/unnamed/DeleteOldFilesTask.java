@@ -53,7 +53,7 @@ public class DeleteOldFilesTask extends AsyncTask {
                         // recorded more than 30 days ago.
                         cal.add(Calendar.DATE, this.days * -1);
 
-                        if (dateRecorded.before(cal) && !item.info.deleted) {
+                        if (dateRecorded.before(cal) && !item.info.isLocked) {
                             this.oldCount++;
                         }
                     } catch (Exception e) {
@@ -87,7 +87,7 @@ public class DeleteOldFilesTask extends AsyncTask {
                         Calendar cal = Calendar.getInstance();
                         cal.add(Calendar.DATE, this.days * -1);
 
-                        if (dateRecorded.before(cal) && !item.info.deleted) {
+                        if (dateRecorded.before(cal) && !item.info.isLocked) {
                             this.oldCount++;
                         }
                     } catch (Exception e) {

@@ -64,7 +64,7 @@ public class DeleteOldRecordingsTask extends AsyncTask<Integer, Void, Integer> {
         try {
             Calendar dateRecorded = Calendar.getInstance();
             dateRecorded.setTimeInMillis(Long.parseLong(item.info.timestamp));
-            return dateRecorded.before(cutoff) && !item.info.deleted;
+            return dateRecorded.before(cutoff) && !item.info.isLocked;
         } catch (NumberFormatException e) {
             return false;
         }

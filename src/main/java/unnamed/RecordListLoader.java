@@ -216,9 +216,9 @@ public class RecordListLoader extends AsyncTaskLoader<List<ListItem>>
             case 2:
                 return rf.info.callType.equals(DsUtils.getString(R.string.RECTYPE_OUT));
             case 3:
-                return rf.info.deleted;
+                return rf.info.isLocked;
             case 4:
-                return rf.info.phoneNumber.toLowerCase().contains(keyword) || rf.info.contactName.toLowerCase().contains(keyword) || rf.info.mimeType.toLowerCase().contains(keyword);
+                return rf.info.phoneNumber.toLowerCase().contains(keyword) || rf.info.contactName.toLowerCase().contains(keyword) || rf.info.comment.toLowerCase().contains(keyword);
             default:
                 return true;
         }

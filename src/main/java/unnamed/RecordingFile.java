@@ -30,11 +30,11 @@ public class RecordingFile {
         CallRecordDatabase db = new CallRecordDatabase(App.getAppContext());
         info = db.getRecord(name);
         db.close();
-        info.direction = name;
-        if (info.startDate == null || info.startDate.isEmpty()) info.startDate = DsUtils.formatSize(length);
+        info.fileName = name;
+        if (info.length == null || info.length.isEmpty()) info.length = DsUtils.formatSize(length);
         int dot = name.lastIndexOf('.');
         if (dot < 0) return;
-        info.endDate = name.substring(dot + 1).toUpperCase();
+        info.extension = name.substring(dot + 1).toUpperCase();
         String[] fields = name.substring(0, dot).split("_");
         if (fields.length == 6) {
             info.phoneNumber = fields[0];
@@ -44,20 +44,20 @@ public class RecordingFile {
             // The row holds the comment and lock once it exists; the name carries them otherwise.
             if (info.recordId == -1) {
                 try {
-                    info.mimeType = new String(Base64.decode(fields[4].replace('-', '/'), Base64.DEFAULT));
+                    info.comment = new String(Base64.decode(fields[4].replace('-', '/'), Base64.DEFAULT));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
-                info.deleted = fields[5].equals("1");
+                info.isLocked = fields[5].equals("1");
             }
             info.dateTime = DsUtils.formatDateTime(info.timestamp);
         }
-        if (info.mimeType == null) info.mimeType = "";
+        if (info.comment == null) info.comment = "";
         NameParts contact = NameParser.parse(info.phoneNumber);
         if (contact.contactId != null) {
             if (contact.name != null) info.contactName = contact.name;
-            info.filePath = contact.contactId;
-            info.fileUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contact.contactId);
+            info.contactId = contact.contactId;
+            info.contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contact.contactId);
             info.photoUri = contact.photoUri;
         }
     }

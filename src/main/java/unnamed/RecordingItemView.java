@@ -84,7 +84,7 @@ public final class RecordingItemView implements ListItem
         // Recycled rows keep the previous item's values, so each field shown must be set again
         // here.
         holder.dateTimeView.setText(recording.info.dateTime);
-        holder.lengthView.setText(recording.info.startDate);
+        holder.lengthView.setText(recording.info.length);
         holder.durationView.setText(recording.info.elapsedText);
         // A type neither incoming nor outgoing shows no icon.
         holder.typeIcon.setBackgroundResource(0);
@@ -96,8 +96,8 @@ public final class RecordingItemView implements ListItem
         {
             holder.typeIcon.setBackgroundResource(R.drawable.ic_call_made_black_24dp_alpha);
         }
-        holder.commentView.setText(recording.info.mimeType);
-        if(recording.info.uploaded)
+        holder.commentView.setText(recording.info.comment);
+        if(recording.info.isNew)
         {
             holder.newView.setVisibility(View.VISIBLE);
             // The trailing space separates the label from the text that follows it.
@@ -107,7 +107,7 @@ public final class RecordingItemView implements ListItem
         {
             holder.newView.setVisibility(View.GONE);
         }
-        if(recording.info.deleted)
+        if(recording.info.isLocked)
         {
             holder.lockIcon.setVisibility(View.VISIBLE);
         }
@@ -139,9 +139,9 @@ public final class RecordingItemView implements ListItem
             holder.nameView.setText(android.R.string.unknownName);
         }
 
-        // filePath must be non-null here; only an empty path skips the photo load and click
+        // contactId must be non-null here; only an empty id skips the photo load and click
         // handler.
-        if(!recording.info.filePath.isEmpty())
+        if(!recording.info.contactId.isEmpty())
         {
             Picasso pico = Picasso.with(App.getAppContext());
             RequestCreator picassoRef;
@@ -162,7 +162,7 @@ public final class RecordingItemView implements ListItem
                 @Override
                 public final void onClick(final View v)
                 {
-                    Intent target = new Intent(Intent.ACTION_VIEW, recording.info.fileUri);
+                    Intent target = new Intent(Intent.ACTION_VIEW, recording.info.contactUri);
                     // Needed because the activity is started from the application context, not
                     // from an Activity.
                     target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -322,10 +322,10 @@ public class RecordingService extends Service {
                         final CallRecord
                                 deteil =
                                 new CallRecord();
-                        deteil.direction = name;
+                        deteil.fileName = name;
                         // New (not yet played) and not locked.
-                        deteil.uploaded = true;
-                        deteil.deleted = false;
+                        deteil.isNew = true;
+                        deteil.isLocked = false;
                         recordId = db.addRecord(deteil);
                         db.close();
                     } catch (final Exception e) {
@@ -433,7 +433,7 @@ public class RecordingService extends Service {
                 break;
             }
             case 14: {
-                deteil.direction = recordingFileName;
+                deteil.fileName = recordingFileName;
 
                 f1
                         = new File(recordingDir + recordingFileName);
@@ -454,7 +454,7 @@ public class RecordingService extends Service {
         if (f1 != null) {
             size = f1.length();
         }
-        deteil.startDate = DsUtils.formatSize(size);
+        deteil.length = DsUtils.formatSize(size);
         db.updateRecord(deteil);
         db.close();
         // Storage type 3 records in the private folder; the file moves into the picked tree now.

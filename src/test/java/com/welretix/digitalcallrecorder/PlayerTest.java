@@ -95,9 +95,9 @@ public class PlayerTest {
         out.write(new byte[3000]);
         out.close();
         CallRecord row = new CallRecord();
-        row.direction = name;
-        row.mimeType = comment;
-        row.uploaded = true;
+        row.fileName = name;
+        row.comment = comment;
+        row.isNew = true;
         CallRecordDatabase db = new CallRecordDatabase(app);
         db.addRecord(row);
         db.close();
@@ -156,7 +156,7 @@ public class PlayerTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(AudioPlayer.class.getName(), open.getComponent().getClassName());
         assertEquals(file.getPath(), open.getStringExtra("path"));
-        assertFalse(row(file).uploaded);
+        assertFalse(row(file).isNew);
 
         RecorderPrefs.saveBoolean(app.getString(R.string.PREF_EXTERNAL_PLAYER), true);
         list.performItemClick(null, pos, pos);
@@ -261,7 +261,7 @@ public class PlayerTest {
         File renamed = new File(file.getParent(), file.getName().replace("__0", "_SXMgaGUgb2s-_0"));
         assertFalse(file.exists());
         assertTrue(renamed.exists());
-        assertEquals("Is he ok?", row(renamed).mimeType);
+        assertEquals("Is he ok?", row(renamed).comment);
         assertEquals("Is he ok?", text(p, R.id.comment));
         // The player goes on with the renamed file, where it stood.
         p.findViewById(R.id.fabPlayStop).performClick();
@@ -270,7 +270,7 @@ public class PlayerTest {
         assertTrue(music.mediaPlayer.getCurrentPosition() >= 3000);
         // Without its row, the comment is read back from the name.
         new CallRecordDatabase(app).getWritableDatabase().delete("CallRecord", null, null);
-        assertEquals("Is he ok?", new RecordingFile(renamed).info.mimeType);
+        assertEquals("Is he ok?", new RecordingFile(renamed).info.comment);
     }
 
     private static EditText findEdit(View v) {
@@ -302,7 +302,7 @@ public class PlayerTest {
         assertTrue(shadowOf(p).clickMenuItem(R.id.action_lock));
         File locked = new File(file.getParent(), file.getName().replace("__0.", "__1."));
         assertTrue(locked.exists());
-        assertTrue(row(locked).deleted);
+        assertTrue(row(locked).isLocked);
         assertTrue(p.findViewById(R.id.lockText).isShown());
         // A locked recording is not deleted.
         assertTrue(shadowOf(p).clickMenuItem(R.id.action_delete));
@@ -311,7 +311,7 @@ public class PlayerTest {
         assertFalse(p.isFinishing());
         assertTrue(shadowOf(p).clickMenuItem(R.id.action_lock));
         assertTrue(file.exists());
-        assertFalse(row(file).deleted);
+        assertFalse(row(file).isLocked);
         assertFalse(p.findViewById(R.id.lockText).isShown());
     }
 

@@ -146,14 +146,14 @@ public class RecordCallTest {
         CallRecord row = new CallRecordDatabase(app).getRecord(wav.getName());
         assertTrue(row.recordId != -1);
         assertEquals("00:00", row.elapsedText);
-        assertEquals(DsUtils.formatSize(wav.length()), row.startDate);
-        assertTrue(row.uploaded);
+        assertEquals(DsUtils.formatSize(wav.length()), row.length);
+        assertTrue(row.isNew);
         assertEquals(1, RecorderPrefs.getIntPref("stat_format_14"));
 
         // The open list, refreshed by the service's broadcast, shows it.
         TestUtil.waitFor(() -> list.getCount() > 0);
         RecordingItemView item = (RecordingItemView) list.getAdapter().getItem(1);
-        assertEquals(wav.getName(), item.recording.info.direction);
+        assertEquals(wav.getName(), item.recording.info.fileName);
         Notification after = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1245);
         assertEquals("after_call", after.getChannelId());
         assertEquals(2, after.actions.length);
@@ -306,7 +306,7 @@ public class RecordCallTest {
         assertTrue(new File(tmp).length() > 1000);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("; stop r2"));
         // Its row names the file that holds the recording.
-        assertEquals(DsUtils.formatSize(new File(tmp).length()), new CallRecordDatabase(app).getRecord(new File(tmp).getName()).startDate);
+        assertEquals(DsUtils.formatSize(new File(tmp).length()), new CallRecordDatabase(app).getRecord(new File(tmp).getName()).length);
     }
 
     /** Whether a call (RINGING from incoming, else dialled out) makes OFFHOOK start the service. */

@@ -98,11 +98,11 @@ public class RecordingsListTest {
         Files.write(f.toPath(), new byte[1500]);
         f.setLastModified(time);
         CallRecord row = new CallRecord();
-        row.direction = name;
-        row.mimeType = comment;
+        row.fileName = name;
+        row.comment = comment;
         row.elapsedText = "02:05";
-        row.uploaded = true;
-        row.deleted = lock;
+        row.isNew = true;
+        row.isLocked = lock;
         new CallRecordDatabase(app).addRecord(row);
         return name;
     }
@@ -128,7 +128,7 @@ public class RecordingsListTest {
     }
 
     String fileAt(int i) {
-        return ((ListViewTypes) list().getAdapter()).getListItem(i).info.direction;
+        return ((ListViewTypes) list().getAdapter()).getListItem(i).info.fileName;
     }
 
     static File file(String name) {
@@ -399,7 +399,7 @@ public class RecordingsListTest {
         check(4).getMenu().performIdentifierAction(R.id.action_lock, 0);
         TestUtil.waitFor(() -> shown(row(4), R.id.lock));
         String name = fileAt(4);
-        assertTrue(name.endsWith("_1.amr") && file(name).exists() && new CallRecordDatabase(app).getRecord(name).deleted);
+        assertTrue(name.endsWith("_1.amr") && file(name).exists() && new CallRecordDatabase(app).getRecord(name).isLocked);
         drawer(R.id.navigation_locked);
         waitRows("[Jan 5, 2020]|5550102|[Jan 3, 2020]|5550103|[2 / 2]");
         check(1, 3).getMenu().performIdentifierAction(R.id.action_unlock, 0);

@@ -435,7 +435,7 @@ public class DsUtils {
     }
 
     /**
-     * Returns false without touching anything when the record is marked deleted. confirmDelete
+     * Returns false without touching anything when the record is locked. confirmDelete
      * shows that case as "locked".
      */
     public static boolean deleteRecording(String fileName) {
@@ -459,7 +459,7 @@ public class DsUtils {
         CallRecordDatabase db = new CallRecordDatabase(App.getAppContext());
         CallRecord rec = db.getRecord(escapedFileName);
 
-        if (rec.deleted) {
+        if (rec.isLocked) {
             result = false;
         } else {
             // The database row is removed before the file. If the file delete then fails, the row
@@ -558,9 +558,9 @@ public class DsUtils {
      * duration is in milliseconds and formatElapsedTime takes seconds, so 125000 gives "02:05". A
      * recordId of -1 means no matching record, and nothing is written.
      */
-    public static void updateDuration(String fileUri, int duration) {
+    public static void updateDuration(String fileName, int duration) {
         CallRecordDatabase db = new CallRecordDatabase(App.getAppContext());
-        CallRecord record = db.getRecord(fileUri);
+        CallRecord record = db.getRecord(fileName);
 
         if (record.recordId != -1) {
             record.elapsedText = DateUtils.formatElapsedTime(duration/1000);
@@ -588,31 +588,28 @@ public class DsUtils {
         }
     }
 
-    /**
-     * The note is stored in the record's startDate field.
-     */
-    public static void setNote(String fileUri, String note)
+    public static void updateFileLength(String fileName, String length)
     {
         CallRecordDatabase db = new CallRecordDatabase(App.getAppContext());
-        CallRecord record = db.getRecord(fileUri);
+        CallRecord record = db.getRecord(fileName);
         if (record.recordId != -1) {
-            record.startDate = note;
+            record.length = length;
             db.updateRecord(record);
         }
         db.close();
     }
 
     /**
-     * A refresh broadcast goes out only when the uploaded value actually changes.
+     * A refresh broadcast goes out only when the value actually changes.
      */
-    public static void setUploaded(String fileUri, boolean playAppearSound)
+    public static void setUnplayed(String fileName, boolean unplayed)
     {
         CallRecordDatabase db = new CallRecordDatabase(App.getAppContext());
-        CallRecord record = db.getRecord(fileUri);
+        CallRecord record = db.getRecord(fileName);
         if (record.recordId != -1) {
-            if (record.uploaded != playAppearSound)
+            if (record.isNew != unplayed)
                 sendRefreshBroadcast();
-            record.uploaded = playAppearSound;
+            record.isNew = unplayed;
             db.updateRecord(record);
         }
         db.close();

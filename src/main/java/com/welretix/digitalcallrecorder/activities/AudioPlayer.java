@@ -190,8 +190,8 @@ public class AudioPlayer extends AppCompatActivity {
         TextView contactName = (TextView) findViewById(R.id.contactName);
         ImageView contactBadge = (ImageView) findViewById(R.id.badge);
         TextView phoneNumber = (TextView) findViewById(R.id.textNumber);
-        TextView duration = (TextView) findViewById(R.id.textLength);
-        TextView endDate = (TextView) findViewById(R.id.textExt);
+        TextView length = (TextView) findViewById(R.id.textLength);
+        TextView extension = (TextView) findViewById(R.id.textExt);
         String fileLengthString = DsUtils.formatSize(fileLength);
         ImageView imageViewCall = (ImageView) findViewById(R.id.imageView);
         TextView startDateTime = (TextView) findViewById(R.id.textDateTime);
@@ -201,8 +201,8 @@ public class AudioPlayer extends AppCompatActivity {
             showErrorDialog();
             return;
         }
-        if (!recording.info.startDate.equals(fileLengthString)) {
-            DsUtils.setNote(recording.info.direction, fileLengthString);
+        if (!recording.info.length.equals(fileLengthString)) {
+            DsUtils.updateFileLength(recording.info.fileName, fileLengthString);
         }
         if (recording.info.contactName != null && !recording.info.contactName.isEmpty()) {
             contactName.setText(recording.info.contactName);
@@ -217,15 +217,15 @@ public class AudioPlayer extends AppCompatActivity {
             phoneNumber.setText(android.R.string.emptyPhoneNumber);
         }
         if (fileLengthString != null && !fileLengthString.isEmpty()) {
-            duration.setText(fileLengthString);
+            length.setText(fileLengthString);
 
         }
-        if (recording.info.endDate != null && !recording.info.endDate.isEmpty()) {
-            endDate.setText(recording.info.endDate);
+        if (recording.info.extension != null && !recording.info.extension.isEmpty()) {
+            extension.setText(recording.info.extension);
         }
 
-        // When filePath is empty, the badge keeps the default icon and gets no click listener.
-        if (!recording.info.filePath.isEmpty()) {
+        // When contactId is empty, the badge keeps the default icon and gets no click listener.
+        if (!recording.info.contactId.isEmpty()) {
             Picasso pic = Picasso.with(getApplicationContext());
             RequestCreator creator;
             if (recording.info.photoUri != null && !recording.info.photoUri.isEmpty()) {
@@ -238,7 +238,7 @@ public class AudioPlayer extends AppCompatActivity {
             contactBadge.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, recording.info.fileUri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, recording.info.contactUri);
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                     } else {
@@ -262,7 +262,7 @@ public class AudioPlayer extends AppCompatActivity {
         positionView.setText(DateUtils.formatElapsedTime(0));
         durationView.setText(DateUtils.formatElapsedTime(0));
         commentView = (TextView) findViewById(R.id.comment);
-        setComment(recording.info.mimeType);
+        setComment(recording.info.comment);
         playStopButton = (FloatingActionButton) findViewById(R.id.fabPlayStop);
         playStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -338,7 +338,7 @@ public class AudioPlayer extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            DsUtils.confirmDelete(this, recording.info.direction);
+            DsUtils.confirmDelete(this, recording.info.fileName);
             return;
         }
 
@@ -387,7 +387,7 @@ public class AudioPlayer extends AppCompatActivity {
         intent.setData(uri);
         Bundle bundle = new Bundle();
         try {
-            bundle.putString("comment", recording.info.mimeType);
+            bundle.putString("comment", recording.info.comment);
             bundle.putString("name", recording.info.contactName);
             bundle.putBoolean("play", setupService);
             intent.putExtras(bundle);
@@ -398,12 +398,12 @@ public class AudioPlayer extends AppCompatActivity {
     }
 
     /**
-     * The record's deleted flag drives the label. Nothing changes when the recording or its record
+     * The record's isLocked flag drives the label. Nothing changes when the recording or its record
      * is invalid.
      */
     private void updateLockState() {
         if (recording != null && recording.info != null && recording.info.recordId != -1) {
-            if (recording.info.deleted) {
+            if (recording.info.isLocked) {
                 lockTextView.setVisibility(View.VISIBLE);
                 lockTextView.setText(R.string.locked);
             } else {
@@ -424,11 +424,11 @@ public class AudioPlayer extends AppCompatActivity {
             case R.id.action_share:
                 stopPlayback();
 
-                // Storage type 0 shares under a name derived from direction. Any type other than 0
+                // Storage type 0 shares a copy under the file name. Any type other than 0
                 // to 3 shares nothing but still consumes the menu item.
                 switch (RecorderPrefs.getStorageType()) {
                     case 0: {
-                        DsUtils.shareCachedCopy(filePath, recording.info.direction);
+                        DsUtils.shareCachedCopy(filePath, recording.info.fileName);
                         break;
                     }
                     case 1:
@@ -448,14 +448,14 @@ public class AudioPlayer extends AppCompatActivity {
                 // Captures the recording as it was when the dialog opened. The OK handler uses
                 // this copy even if recording is replaced meanwhile.
                 final RecordingFile recordingFile = recording;
-                input.setText(recordingFile.info.mimeType);
+                input.setText(recordingFile.info.comment);
                 alert.setView(input);
                 alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int whichButton) {
                         final Editable value = input.getText();
                         stopPlayback();
                         CallRecordDatabase mDb = new CallRecordDatabase(AudioPlayer.this);
-                        CallRecord record = mDb.getRecord(recordingFile.info.direction);
+                        CallRecord record = mDb.getRecord(recordingFile.info.fileName);
                         String comment;
                         if (value != null) {
                             comment = value.toString();
@@ -465,9 +465,9 @@ public class AudioPlayer extends AppCompatActivity {
                         // recordId -1 means no record matches the file. Then the database is left
                         // unchanged, and only the service reload below runs.
                         if (record.recordId != -1) {
-                            record.mimeType = comment;
-                            String newName = DsUtils.renameWithToken(record.direction, comment);
-                            record.direction = newName;
+                            record.comment = comment;
+                            String newName = DsUtils.renameWithToken(record.fileName, comment);
+                            record.fileName = newName;
                             mDb.updateRecord(record);
                             setComment(comment);
                             DsUtils.sendRefreshBroadcast();
@@ -505,7 +505,7 @@ public class AudioPlayer extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                DsUtils.confirmDelete(this, recording.info.direction);
+                DsUtils.confirmDelete(this, recording.info.fileName);
                 return true;
             case R.id.action_lock:
                 stopPlayback();
@@ -513,12 +513,12 @@ public class AudioPlayer extends AppCompatActivity {
                 final CallRecordDatabase base = new CallRecordDatabase(this);
                 CallRecord record = base.getRecord(recordingFileLock.info.recordId);
                 if (record.recordId != -1) {
-                    // Flips the record's deleted flag, which updateLockState shows as locked or
+                    // Flips the record's isLocked flag, which updateLockState shows as locked or
                     // unlocked, and renames the file to match.
-                    final boolean dontDelete = !record.deleted;
-                    record.deleted = dontDelete;
-                    String newName = DsUtils.renameWithFlag(record.direction, dontDelete);
-                    record.direction = newName;
+                    final boolean dontDelete = !record.isLocked;
+                    record.isLocked = dontDelete;
+                    String newName = DsUtils.renameWithFlag(record.fileName, dontDelete);
+                    record.fileName = newName;
                     base.updateRecord(record);
                     DsUtils.sendRefreshBroadcast();
                     // The new name must be stored in filePath before reloadRecording, for the same
@@ -690,7 +690,7 @@ public class AudioPlayer extends AppCompatActivity {
                     // For example, 125000 ms becomes "02:05". This repeats on every tick while
                     // they differ.
                     if (!DateUtils.formatElapsedTime(duration / 1000).equals(recording.info.elapsedText)) {
-                        DsUtils.updateDuration(recording.info.direction, duration);
+                        DsUtils.updateDuration(recording.info.fileName, duration);
                     }
                     // A position of exactly 1 ms is treated as the end of playback. The button
                     // returns to play, the bar resets and polling stops.

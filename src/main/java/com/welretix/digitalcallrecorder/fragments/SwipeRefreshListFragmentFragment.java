@@ -167,14 +167,14 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
         if (adapter.getItem(position).getViewType() == ListViewTypes.ViewType.RECORD - 1) {
             if (RecorderPrefs.getStorageType() != 3) {
                 RecordingFile playingFile = ((RecordingItemView) adapter.getItem(position)).recording;
-                if (playingFile.info.direction != null) {
+                if (playingFile.info.fileName != null) {
                     Intent play = null;
                     // No separator is inserted, so the storage path is expected to end with one
                     // for this to name a file inside it.
-                    String fileName = RecorderPrefs.getStoragePath() + playingFile.info.direction;
+                    String fileName = RecorderPrefs.getStoragePath() + playingFile.info.fileName;
                     File file = new File(fileName);
                     if (file.exists()) {
-                        DsUtils.setUploaded(playingFile.info.direction,false);
+                        DsUtils.setUnplayed(playingFile.info.fileName,false);
                         if (RecorderPrefs.isExternalPlayer()) {
                             play = new Intent(Intent.ACTION_VIEW);
                             Uri uri = null;
@@ -182,7 +182,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                             // leaves uri null, and the error toast is shown instead.
                             switch (RecorderPrefs.getStorageType()) {
                                 case 0:
-                                    uri = DsUtils.copyToCache(fileName, playingFile.info.direction);
+                                    uri = DsUtils.copyToCache(fileName, playingFile.info.fileName);
                                     break;
                                 case 1:
                                 case 2:
@@ -192,7 +192,7 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                                     uri = FileProvider.getUriForFile(App.getAppContext(), authority, file);
                                     break;
                                 case 3:
-                                    uri = DsUtils.findDocumentFile(playingFile.info.direction).getUri();
+                                    uri = DsUtils.findDocumentFile(playingFile.info.fileName).getUri();
                                     break;
                             }
                             if (uri != null) {
@@ -221,14 +221,14 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                 }
             } else {//Content
                 RecordingFile playingFile = ((RecordingItemView) adapter.getItem(position)).recording;
-                if (playingFile.info.direction != null) {
+                if (playingFile.info.fileName != null) {
                     DocumentFile documentFile = null;
                     try{
                         // Any failure parsing the stored tree URI or searching it ends with a
                         // storage directory error, and nothing is played.
                         Uri uri = Uri.parse(RecorderPrefs.getStorageUri());
                         DocumentFile documentDirectory = DocumentFile.fromTreeUri(App.getAppContext(), uri);
-                        documentFile = documentDirectory.findFile(playingFile.info.direction);
+                        documentFile = documentDirectory.findFile(playingFile.info.fileName);
                     }catch (Exception e){
                         e.printStackTrace();
                         DsUtils.showToast(DsUtils.getString(R.string.error)+" "+DsUtils.getString(R.string.storage)+" "+DsUtils.getString(R.string.directory));
@@ -237,10 +237,10 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                     // findFile returns null when no entry has that name, which leads to the launch
                     // error toast.
                     if (documentFile != null && documentFile.exists()) {
-                        DsUtils.setUploaded(playingFile.info.direction,false);
+                        DsUtils.setUnplayed(playingFile.info.fileName,false);
                         if (RecorderPrefs.isExternalPlayer()) {
                             Intent play = new Intent(Intent.ACTION_VIEW);
-                            Uri uri = DsUtils.findDocumentFile(playingFile.info.direction).getUri();
+                            Uri uri = DsUtils.findDocumentFile(playingFile.info.fileName).getUri();
                             play.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             play.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             play.setDataAndType(uri, "audio/*");
@@ -388,27 +388,27 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                     for (int i = 0; i < getListView().getCount(); i++) {
                         if (getListView().isItemChecked(i)) {
                             Uri uri = null;
-                            String direction = SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).info.direction;
+                            String fileName = SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).info.fileName;
                             switch (RecorderPrefs.getStorageType()) {
                                 case 3:
-                                    uri = DsUtils.findDocumentFile(direction).getUri();
+                                    uri = DsUtils.findDocumentFile(fileName).getUri();
                                     break;
                                 case 0:
                                     uri = DsUtils.copyToCache(
-                                            RecorderPrefs.getStoragePath() + direction,
-                                            direction
+                                            RecorderPrefs.getStoragePath() + fileName,
+                                            fileName
                                     );
                                     break;
                                 case 1:
                                 case 2:
-                                    uri = Uri.parse("file://" + RecorderPrefs.getStoragePath() + direction);
+                                    uri = Uri.parse("file://" + RecorderPrefs.getStoragePath() + fileName);
                                     break;
                             }
                             if (uri != null)
                                 uris.add(uri);
                             // The text collects the comment of every checked row, separated by
                             // blank lines, even when no URI could be built for that row.
-                            comments += SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).info.mimeType + "\n\n";
+                            comments += SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).info.comment + "\n\n";
                         }
                     }
 
@@ -441,10 +441,10 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                             // A row that throws while being read is skipped, and the remaining
                             // rows are still collected.
                             if (getListView().isItemChecked(i) && SwipeRefreshListFragmentFragment.this.adapter.getListItem
-                                    (i).info.direction != null) {
+                                    (i).info.fileName != null) {
                                 filesToDelete.add(
                                         SwipeRefreshListFragmentFragment.this.adapter.getListItem(
-                                                i).info.direction);
+                                                i).info.fileName);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -460,11 +460,11 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             boolean allDeleted = true;
-                            for (String direction : filesToDelete) {
+                            for (String fileName : filesToDelete) {
                                 // The non-short-circuit &= still tries every file after a failure.
                                 // For example, results true, false, true give false, and all three
                                 // deletes are attempted.
-                                allDeleted &= DsUtils.deleteRecording(direction);
+                                allDeleted &= DsUtils.deleteRecording(fileName);
                             }
                             // Any file that fails to delete is reported with the locked message.
                             if (!allDeleted)
@@ -506,21 +506,21 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                     DrawableCompat.setTint(dr, Color.BLACK);
                     select.setIcon(dr);
                     final AppCompatEditText input = new AppCompatEditText(getActivity());
-                    String mimeType = "";
-                    // The field is pre-filled with the mimeType of the first checked row, or left
+                    String comment = "";
+                    // The field is pre-filled with the comment of the first checked row, or left
                     // empty if none is checked.
                     for (int i = 0; i < getListView().getCount(); i++) {
                         if (getListView().isItemChecked(i)) {
-                            mimeType = SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).info.mimeType;
+                            comment = SwipeRefreshListFragmentFragment.this.adapter.getListItem(i).info.comment;
                             break;
                         }
                     }
-                    input.setText(mimeType);
+                    input.setText(comment);
                     select.setView(input);
                     select.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            Editable mimeTypeEditable = input.getText();
-                            final String mimeType = mimeTypeEditable.toString();
+                            Editable commentEditable = input.getText();
+                            final String comment = commentEditable.toString();
                             // The checks are read inside the OK handler, so the action mode is
                             // finished only after this loop. Finishing it earlier would leave no
                             // rows checked.
@@ -531,11 +531,11 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                                 if (getListView().isItemChecked(i) && adapter.getListItem(i).info.recordId != -1L) {
                                     CallRecord record = database.getRecord(adapter.getListItem(i).info.recordId);
                                     if (record.recordId != -1L) {
-                                        record.mimeType = mimeType;
-                                        // direction is rewritten through renameWithToken, so the
+                                        record.comment = comment;
+                                        // The file name is rewritten through renameWithToken, so the
                                         // stored name changes and the list must be reloaded to
                                         // pick it up.
-                                        record.direction = DsUtils.renameWithToken(record.direction, mimeType);
+                                        record.fileName = DsUtils.renameWithToken(record.fileName, comment);
                                         database.updateRecord(record);
                                     }
                                 }
@@ -561,10 +561,10 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                         if (getListView().isItemChecked(i) && adapter.getListItem(i).info.recordId != -1L) {
                             CallRecord record = database.getRecord(adapter.getListItem(i).info.recordId);
                             if (record.recordId != -1L) {
-                                // Locking sets deleted to true and rewrites direction through
+                                // Locking sets isLocked to true and rewrites the file name through
                                 // renameWithFlag; unlock reverses both.
-                                record.deleted = true;
-                                record.direction = DsUtils.renameWithFlag(record.direction, true);
+                                record.isLocked = true;
+                                record.fileName = DsUtils.renameWithFlag(record.fileName, true);
                                 database.updateRecord(record);
                             }
                         }
@@ -586,8 +586,8 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                             if (record.recordId != -1L) {
                                 // This mirrors the lock action with false for both the flag and
                                 // renameWithFlag.
-                                record.deleted = false;
-                                record.direction = DsUtils.renameWithFlag(record.direction, false);
+                                record.isLocked = false;
+                                record.fileName = DsUtils.renameWithFlag(record.fileName, false);
                                 database.updateRecord(record);
                             }
                         }
