@@ -78,7 +78,6 @@ public final class AnalyticsManager {
     public final void sendTiming(String category,long time,String variable, String label) {
         Tracker tracker;
         tracker = getTracker(TrackerType.APP_TRACKER);
-        new StringBuilder("sendTiming ").append(category).append(": ").append(variable);
         tracker.send(new HitBuilders.TimingBuilder().setCategory(category).setValue(time).setVariable(variable).setLabel(label).build());
     }
 
@@ -86,7 +85,6 @@ public final class AnalyticsManager {
     public final void sendEvent(String category, String action, String label) {
         Tracker tracker;
         tracker = getTracker(TrackerType.APP_TRACKER);
-        new StringBuilder("sendEvent ").append(category).append(": ").append(action);
         tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 

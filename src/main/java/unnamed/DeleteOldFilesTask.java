@@ -116,7 +116,6 @@ public class DeleteOldFilesTask extends AsyncTask {
     protected void onPostExecute(final Object result) {
         // The activity must be a SettingsActivity, or the cast throws. If no files are old, no
         // dialog is shown.
-        String resultString = String.valueOf(result);
         final SettingsActivity settings = (SettingsActivity) this.activity;
         Integer oldCount = (Integer) result;
         if (oldCount > 0) {
@@ -163,7 +162,7 @@ public class DeleteOldFilesTask extends AsyncTask {
      */
     @Override
     protected void onProgressUpdate(Object[] progress) {
-        super.onProgressUpdate((Integer[]) progress);
+        super.onProgressUpdate(progress);
         this.progressDialog.setProgress(((Integer[]) progress)[0]);
     }
 

@@ -14,9 +14,8 @@ public final class ExponentialBackoff implements BackoffPolicy {
      */
     @Override
     public final long getDelay(int retries) {
-        double d = (double) this.initialDelayMs;
+        double d = this.initialDelayMs;
         double pow = Math.pow(this.multiplier, retries);
-        Double.isNaN(d);
         return (long) (d * pow);
     }
 }

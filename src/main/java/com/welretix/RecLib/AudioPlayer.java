@@ -240,9 +240,9 @@ public class AudioPlayer extends Activity {
 					AppHelper.logDebug();
 
 					// Ask for the lock pattern before playing
-					Intent intent2 = new Intent(LockPatternActivity.b, null,
+					Intent intent2 = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
 							this, LockPatternActivity.class);
-					intent2.putExtra(LockPatternActivity.f, pChars);
+					intent2.putExtra(LockPatternActivity.EXTRA_PATTERN, pChars);
 					pausePlayback();
 					// Request code 5 is handled in onActivityResult; a cancelled check closes the
 					// player.
@@ -426,12 +426,12 @@ public class AudioPlayer extends Activity {
 				finish();
 
 				break;
-			// Result codes 2 and 3 from the pattern screen are handled like a cancel.
-			case 2:
+			// A failed check and a forgotten pattern are handled like a cancel.
+			case LockPatternActivity.RESULT_FAILED:
 
 				finish();
 				break;
-			case 3:
+			case LockPatternActivity.RESULT_FORGOT_PATTERN:
 
 				finish();
 

@@ -36,8 +36,6 @@ public class PhoneReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        new StringBuilder("onReceive ").append(context.toString()).append(" ").append(intent.toString());
-
         // With recording disabled nothing is tracked, including lastState.
         if (!(RecorderPrefs.isRecording())) return;
 
@@ -59,7 +57,6 @@ public class PhoneReceiver extends BroadcastReceiver {
                 // text.
                 App.lastNumber = getResultData();
 
-                new StringBuilder().append("Action android.intent.action.NEW_OUTGOING_CALL App.lastNumber = ").append(App.lastNumber);
                 if (App.lastNumber == null) App.lastNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 if (App.lastNumber == null) App.lastNumber = context.getString(android.R.string.emptyPhoneNumber);
                 App.recordType = context.getString(R.string.RECTYPE_OUT);

@@ -43,7 +43,7 @@ public class Recorder {
 	}
 
 	@SuppressWarnings("UnusedParameters")
-	native void ini2(int sampleRate, int mult1, int mult2, int audioSource, int channels, String path);
+	native void ini2(int channels, int sampleRate, int bitrate, int mode, int quality, String path);
 
 	private native void des2();
 

@@ -15,7 +15,7 @@ final class RecordingLoop implements Runnable {
     while (this.recorder.recording) {
       AudioRecord audioRecord = this.recorder.audioRecord;
       int actuallyRead = audioRecord.read(this.recorder.buffer, 0, this.recorder.buffer.length);
-      for (int i = 5&0; i < actuallyRead; i++) {
+      for (int i = 0; i < actuallyRead; i++) {
         this.recorder.enc2(this.recorder.buffer[i]);
       }
     }

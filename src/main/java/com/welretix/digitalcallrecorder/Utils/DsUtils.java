@@ -226,11 +226,11 @@ public class DsUtils {
     /**
      * The name must have a "." and exactly six "_" fields, as produced by buildFileName. Otherwise
      * it is returned unchanged, and a name without "." throws. Field 4 becomes the Base64 of the
-     * token, with Base64's "/" written as "-": the name then holds no folder separator, and as the
+     * comment, with Base64's "/" written as "-": the name then holds no folder separator, and as the
      * alphabet has no "_", it still splits into six fields. RecordingFile reads it back.
      * The returned name is the new one only if the rename branch ran.
      */
-    public static String renameWithToken(String fileName, String token) {
+    public static String renameWithComment(String fileName, String comment) {
         String originalFileName = fileName;
         String ext = fileName.substring(fileName.lastIndexOf('.'),
                 fileName.length());
@@ -239,7 +239,7 @@ public class DsUtils {
 
         if (tokens.length == 6) {
             String newFileName = tokens[0] + "_" + tokens[1] + "_" + tokens[2] + "_" +
-                    tokens[3] + "_" + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP).replace('/', '-') + "_" + tokens[5] + ext;
+                    tokens[3] + "_" + Base64.encodeToString(comment.getBytes(), Base64.NO_WRAP).replace('/', '-') + "_" + tokens[5] + ext;
 
             // Storage type 3 is a document tree reached through DocumentFile. All other types are
             // plain paths under getStoragePath.
@@ -263,10 +263,10 @@ public class DsUtils {
     }
 
     /**
-     * Same six-field rule as renameWithToken, but only field 5 changes, to "1" or "0". The token
+     * Same six-field rule as renameWithComment, but only field 5 changes, to "1" or "0". The comment
      * in field 4 is kept.
      */
-    public static String renameWithFlag(String fileName, boolean flag) {
+    public static String renameWithLock(String fileName, boolean locked) {
         String originalFileName = fileName;
         String ext = fileName.substring(fileName.lastIndexOf('.'),
                 fileName.length());
@@ -275,7 +275,7 @@ public class DsUtils {
 
         if (tokens.length == 6) {
             String newFileName = tokens[0] + "_" + tokens[1] + "_" + tokens[2] + "_" +
-                    tokens[3] + "_" + tokens[4] + "_" + ((flag)?"1":"0") + ext;
+                    tokens[3] + "_" + tokens[4] + "_" + ((locked)?"1":"0") + ext;
             if (RecorderPrefs.getStorageType() != 3) {
                 File existingFile = new File(RecorderPrefs.getStoragePath(), originalFileName);
                 File newFile = new File(RecorderPrefs.getStoragePath(), newFileName);
@@ -519,11 +519,11 @@ public class DsUtils {
                 int sessionId = audioRecord.getAudioSessionId();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    int a = AslSetParameters3(sessionId, "input_source=4");
+                    AslSetParameters3(sessionId, "input_source=4");
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    int a = AslSetParameters4(sessionId/8, "input_source=4");
+                    AslSetParameters4(sessionId/8, "input_source=4");
                 }
 
             }
@@ -629,17 +629,17 @@ public class DsUtils {
                     // 6 days. The first one fires 15 s after scheduling, on the boot-relative
                     // clock, and wakes the device.
                     final long INTERVAL = AlarmManager.INTERVAL_HOUR * 24 * 6;
-                    Intent eidtToday = new Intent(context, DsStatsAlarm.class);
+                    Intent alarmIntent = new Intent(context, DsStatsAlarm.class);
                     // Request code 0 with the same intent reuses one PendingIntent, so scheduling
                     // again replaces the alarm instead of adding a second one.
-                    PendingIntent dailySender = PendingIntent.getBroadcast(context, 0,
-                            eidtToday, 0);
+                    PendingIntent alarmSender = PendingIntent.getBroadcast(context, 0,
+                            alarmIntent, 0);
                     long firstShot = SystemClock.elapsedRealtime() + 15000;
 
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                             firstShot,
-                            INTERVAL, dailySender);
+                            INTERVAL, alarmSender);
 
                     InitialSetupTask task = new InitialSetupTask(getRequestParams(), context);
                     task.execute();
@@ -724,8 +724,8 @@ public class DsUtils {
     /**
      * Builds "<digits>_<recordType>_<epochMillis>_<name>__0<ext>", for example
      * "5550100_1_1500000000000_Name__0.mp3". Split on "_", this gives six fields, and
-     * renameWithToken and renameWithFlag depend on that count. Field 4 is left empty for the token
-     * and field 5 holds the flag.
+     * renameWithComment and renameWithLock depend on that count. Field 4 is left empty for the comment
+     * and field 5 holds the lock flag.
      */
     static public String buildFileName() {
         String fileName;

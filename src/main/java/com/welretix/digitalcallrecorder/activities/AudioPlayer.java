@@ -115,8 +115,8 @@ public class AudioPlayer extends AppCompatActivity {
                         // The user passed
                         return;
                     case Activity.RESULT_CANCELED:
-                    case 2:
-                    case 3:
+                    case LockPatternActivity.RESULT_FAILED:
+                    case LockPatternActivity.RESULT_FORGOT_PATTERN:
                         // The user did not pass the pattern check
                         finish();
                         break;
@@ -466,7 +466,7 @@ public class AudioPlayer extends AppCompatActivity {
                         // unchanged, and only the service reload below runs.
                         if (record.recordId != -1) {
                             record.comment = comment;
-                            String newName = DsUtils.renameWithToken(record.fileName, comment);
+                            String newName = DsUtils.renameWithComment(record.fileName, comment);
                             record.fileName = newName;
                             mDb.updateRecord(record);
                             setComment(comment);
@@ -517,7 +517,7 @@ public class AudioPlayer extends AppCompatActivity {
                     // unlocked, and renames the file to match.
                     final boolean dontDelete = !record.isLocked;
                     record.isLocked = dontDelete;
-                    String newName = DsUtils.renameWithFlag(record.fileName, dontDelete);
+                    String newName = DsUtils.renameWithLock(record.fileName, dontDelete);
                     record.fileName = newName;
                     base.updateRecord(record);
                     DsUtils.sendRefreshBroadcast();

@@ -79,8 +79,6 @@ public class ExCont extends Activity {
 		// the list is reloaded; an empty cursor adds nothing.
 		if (reqCode == 1) {
 			if (resultCode == Activity.RESULT_OK) {
-									
-					new StringBuilder("data:").append(data.toString());
 					Uri contactData = data.getData();
 					Cursor c;
 					try {

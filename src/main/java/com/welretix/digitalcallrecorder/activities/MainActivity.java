@@ -100,7 +100,6 @@ public class MainActivity extends AppCompatActivity {
                     // This method will trigger on item Click of navigation menu
                     @Override
                     public boolean onNavigationItemSelected(MenuItem menuItem) {
-                        String title = menuItem.getTitle().toString();
                         switch (menuItem.getItemId()) {
 
                             // The fragments are assigned later in onCreate, but this listener only

@@ -81,7 +81,6 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
         setEmptyText(getString(R.string.no_records_found));
         // The list stays hidden, showing progress, until onLoadFinished delivers the first result.
         setListShown(false);
-        getListView().getHeight();
         getListView().setDivider(getResources().getDrawable(R.drawable.transperent_color));
         swipeRefreshLayout.setColorSchemeResources(R.color.myPrimaryColor, R.color.myPrimaryDarkColor, R.color.myAccentColor, R.color.myPrimaryColor);
         // In modal mode a long press starts the action mode served by MultiChoiceCallback, and
@@ -480,8 +479,6 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                         }
                     });
 
-                    builder.create();
-
                     builder.show();
 
                     actionMode.finish();
@@ -532,10 +529,10 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                                     CallRecord record = database.getRecord(adapter.getListItem(i).info.recordId);
                                     if (record.recordId != -1L) {
                                         record.comment = comment;
-                                        // The file name is rewritten through renameWithToken, so the
+                                        // The name is rewritten through renameWithComment, so the
                                         // stored name changes and the list must be reloaded to
                                         // pick it up.
-                                        record.fileName = DsUtils.renameWithToken(record.fileName, comment);
+                                        record.fileName = DsUtils.renameWithComment(record.fileName, comment);
                                         database.updateRecord(record);
                                     }
                                 }
@@ -562,9 +559,9 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                             CallRecord record = database.getRecord(adapter.getListItem(i).info.recordId);
                             if (record.recordId != -1L) {
                                 // Locking sets isLocked to true and rewrites the file name through
-                                // renameWithFlag; unlock reverses both.
+                                // renameWithLock; unlock reverses both.
                                 record.isLocked = true;
-                                record.fileName = DsUtils.renameWithFlag(record.fileName, true);
+                                record.fileName = DsUtils.renameWithLock(record.fileName, true);
                                 database.updateRecord(record);
                             }
                         }
@@ -585,9 +582,9 @@ public class SwipeRefreshListFragmentFragment extends SwipeRefreshListFragment {
                             CallRecord record = database.getRecord(adapter.getListItem(i).info.recordId);
                             if (record.recordId != -1L) {
                                 // This mirrors the lock action with false for both the flag and
-                                // renameWithFlag.
+                                // renameWithLock.
                                 record.isLocked = false;
-                                record.fileName = DsUtils.renameWithFlag(record.fileName, false);
+                                record.fileName = DsUtils.renameWithLock(record.fileName, false);
                                 database.updateRecord(record);
                             }
                         }
