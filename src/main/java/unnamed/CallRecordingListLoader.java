@@ -183,7 +183,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
                 break;
 
             // skip files without an audio extension
-            boolean download = false;
+            boolean isAudio = false;
             try
             {
                 String name = files[i].getName();
@@ -192,7 +192,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
 
                 // On a four-character string endsWith matches only the whole extension.
                 if (extension.endsWith(".mp4") || extension.endsWith(".3gp") || extension.endsWith(".aac") || extension.endsWith(".amr") || extension.endsWith(".mp3") || extension.endsWith(".wav") )
-                    download = true;
+                    isAudio = true;
             } catch (Exception e)
             {
                 i++;
@@ -201,7 +201,7 @@ public class CallRecordingListLoader extends AsyncTaskLoader<List<ListItem>>
             }
 
 
-            if (!download)
+            if (!isAudio)
             {
                 i++;
                 continue;

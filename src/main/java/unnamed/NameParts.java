@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A contact found for a phone number. Both fields are null when there is none.
+ * A contact found for a phone number. Its fields are null when there is none.
  */
 public class NameParts {
     public String name;

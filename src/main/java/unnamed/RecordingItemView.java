@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +23,6 @@ public final class RecordingItemView implements ListItem
     public RecordingItemView(final RecordingFile val)
     {
         recording = val;
-        playbackUri = Uri.parse("android.resource://" + App.getAppContext().getPackageName() + "/2131230867").toString();
     }
 
     @Override
@@ -51,8 +49,6 @@ public final class RecordingItemView implements ListItem
 
 
     //ListItem
-
-    private final String playbackUri;
 
     @Override
     public final View getView(final LayoutInflater inflater, View rowView)

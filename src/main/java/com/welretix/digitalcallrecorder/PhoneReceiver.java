@@ -161,7 +161,7 @@ public class PhoneReceiver extends BroadcastReceiver {
                 final Runnable start = new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startForegroundService(new Intent(context, RecordingService.class));
                         } else {
                             context.startService(new Intent(context, RecordingService.class));

@@ -372,7 +372,7 @@ public class AudioPlayer extends AppCompatActivity {
      * The flag becomes the service's "play" extra. It is true on a first load that plays at once
      * and false after a rename or lock reloads the file.
      */
-    private void playFile(boolean setupService) {
+    private void playFile(boolean play) {
         Intent intent = new Intent(this, MusicService.class);
         intent.setAction(getString(R.string.ACTION_URL));
         Uri uri;
@@ -389,7 +389,7 @@ public class AudioPlayer extends AppCompatActivity {
         try {
             bundle.putString("comment", recording.info.comment);
             bundle.putString("name", recording.info.contactName);
-            bundle.putBoolean("play", setupService);
+            bundle.putBoolean("play", play);
             intent.putExtras(bundle);
         } catch (Exception e) {
             e.printStackTrace();
