@@ -226,8 +226,8 @@ public class DsUtils {
     /**
      * The name must have a "." and exactly six "_" fields, as produced by buildFileName. Otherwise
      * it is returned unchanged, and a name without "." throws. Field 4 becomes the Base64 of the
-     * comment, with Base64's "/" written as "-": the name then holds no folder separator, and as the
-     * alphabet has no "_", it still splits into six fields. RecordingFile reads it back.
+     * comment, with Base64's "/" written as "-": the name then holds no folder separator, and as
+     * the alphabet has no "_", it still splits into six fields. RecordingFile reads it back.
      * The returned name is the new one only if the rename branch ran.
      */
     public static String renameWithComment(String fileName, String comment) {
@@ -263,8 +263,8 @@ public class DsUtils {
     }
 
     /**
-     * Same six-field rule as renameWithComment, but only field 5 changes, to "1" or "0". The comment
-     * in field 4 is kept.
+     * Same six-field rule as renameWithComment, but only field 5 changes, to "1" or "0". The
+     * comment in field 4 is kept.
      */
     public static String renameWithLock(String fileName, boolean locked) {
         String originalFileName = fileName;
@@ -724,8 +724,8 @@ public class DsUtils {
     /**
      * Builds "<digits>_<recordType>_<epochMillis>_<name>__0<ext>", for example
      * "5550100_1_1500000000000_Name__0.mp3". Split on "_", this gives six fields, and
-     * renameWithComment and renameWithLock depend on that count. Field 4 is left empty for the comment
-     * and field 5 holds the lock flag.
+     * renameWithComment and renameWithLock depend on that count. Field 4 is left empty for the
+     * comment and field 5 holds the lock flag.
      */
     static public String buildFileName() {
         String fileName;
